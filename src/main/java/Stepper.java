@@ -1,0 +1,6 @@
+/**
+ * Progress callback used during loading. advance may throw to cancel the load.
+ */
+public interface Stepper {
+    void advance() throws Throwable;
+}
