@@ -40,15 +40,15 @@ public class BallSimulation {
         // split over the four sub-steps, so a vx of 100 advances x by 25 per sub-step.
         proposed.x += curVect1.vx / 4;
         proposed.y += curVect1.vy / 4;
-        proposed.updateRegion();
+        proposed.fold();
         // Corner zone near the left of the far edge: past 0x1d80 the ball is pocketed, otherwise
         // it may bounce off the jaw point.
         if (proposed.x < 0x800 && proposed.y >= 0x1b80) {
           if (proposed.y > 0x1d80) {
-            pocketBall(proposed, (proposed.region & 2) / 2 + 4);
+            pocketBall(proposed, (proposed.quadrant & 2) / 2 + 4);
             // the array shrank, so this index now holds the next ball
             continue;
-          } else if (proposed.bounceOffPoint(0x800, 0x1d80)) {
+          } else if (proposed.bounceOff(0x800, 0x1d80)) {
             flags |= 2;
             cushionCount++;
           }
@@ -56,9 +56,9 @@ public class BallSimulation {
           // Diagonal test for the far corner: with x at 0x2580 the ball is pocketed only once y
           // exceeds 0x1d80.
           if (proposed.x + proposed.y > 0x4300) {
-            pocketBall(proposed, proposed.region);
+            pocketBall(proposed, proposed.quadrant);
             continue;
-          } else if (proposed.bounceOffPoint(0x2580, 0x1d80) || proposed.bounceOffPoint(0x2f80, 0x1380)) {
+          } else if (proposed.bounceOff(0x2580, 0x1d80) || proposed.bounceOff(0x2f80, 0x1380)) {
             flags |= 2;
             cushionCount++;
           }
@@ -71,7 +71,7 @@ public class BallSimulation {
           flags |= 2;
           cushionCount++;
         }
-        proposed.finishStep();
+        proposed.unfold();
         j++;
       }
       // Collisions are resolved only after every ball has moved in this sub-step.
@@ -178,14 +178,14 @@ public class BallSimulation {
       if (vectors[i].number == 0) {
         // The cue ball is the one numbered 0; the trig values are scaled by 256, so the shift by 8
         // brings the impulse back to velocity units.
-        balls[i].vx = -(impulse * Trig.cos(direction)) >> 8;
-        balls[i].vy = -(impulse * Trig.sin(direction)) >> 8;
+        balls[i].vx = -(impulse * PoolGame.cosineOf(direction)) >> 8;
+        balls[i].vy = -(impulse * PoolGame.sineOf(direction)) >> 8;
       }
     }
     moving = true;
     flags = 0;
     while (moving) {
-      physics.tick();
+      physics.waitTick();
       step();
       // The run is abandoned as soon as it goes past one cushion or one collision; an object ball
       // dropping sets both counters to -100, so neither limit is reached after that.

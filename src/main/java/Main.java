@@ -171,12 +171,12 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
         // Records where the back handler of gameState should go next. If this is gameData, that
         // handler reloads the saved game instead.
         previousDisplayable = nextScreen;
-        // In mode 3 no result screen is shown and control goes straight back.
-        if (gameData.mode == 3) {
+        // With an unlimited match (difficulty 3) no result screen is shown and control goes straight back.
+        if (gameData.difficulty == 3) {
             commandAction(backCommand, gameState);
             return;
         } else {
-            gameState.rackIndex = gameData.mode;
+            gameState.nRacks = gameData.difficulty;
             if (menuIndex != 1) {
                 if (menuIndex == 0 && gameState.qualifiesForScore() || menuIndex == 6) {
                     // The banner is a fixed 176x58 off-screen image holding the header, the shot
@@ -480,8 +480,8 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             if (command != nextCommand) {
                 return;
             }
-            // The selected settings row becomes rackIndex for the score screen.
-            gameState.rackIndex = settingsMenu.selectedIndex;
+            // The selected settings row becomes nRacks for the score screen.
+            gameState.nRacks = settingsMenu.selectedIndex;
             previousDisplayable = settingsMenu;
             showDisplayable(gameState);
             return;
@@ -496,7 +496,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             // Starting a new match resets the main menu cursor.
             mainMenu.selectedIndex = 0;
             gameData.setupLevel(difficulty, level, nameMenuOne.selectedIndex);
-            gameState.rackIndex = 0;
+            gameState.nRacks = 0;
             showDisplayable(gameData);
             return;
         } else if (displayable == nameMenuTwo) {
@@ -509,7 +509,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             }
             mainMenu.selectedIndex = 0;
             gameData.setupLevel(difficulty, level, nameMenuTwo.selectedIndex);
-            gameState.rackIndex = 0;
+            gameState.nRacks = 0;
             showDisplayable(gameData);
             return;
         } else if (displayable == creditsCanvas) {
@@ -636,9 +636,9 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                 } else {
                     gameState.clearScore();
                 }
-                // Only scoreMode 0 shows the high-score table. Other modes drop the score and go
+                // Only mode 0 (Single Player) shows the high-score table. Other modes drop the score and go
                 // back.
-                if (gameData.scoreMode == 0) {
+                if (gameData.mode == 0) {
                     showDisplayable(gameState);
                     return;
                 }

@@ -459,7 +459,7 @@ implements Runnable {
     * Other angles are mirrored and the value is negated from 180 on. Negative angles are wrapped
     * first.
     */
-   int sineOf(int angle) {
+   static int sineOf(int angle) {
       int wrapped = angle % 360;
       if (wrapped < 0) {
          wrapped += 360;
@@ -475,8 +475,8 @@ implements Runnable {
       return value;
    }
 
-   int cosineOf(int angle) {
-      return this.sineOf(angle + 90);
+   static int cosineOf(int angle) {
+      return sineOf(angle + 90);
    }
 
    public static void loadAssets(Stepper stepper) throws Throwable {
@@ -534,7 +534,7 @@ implements Runnable {
       this.rightLimit = 12032 - this.rackMargin;
       this.bottomLimit = 6912 - this.rackMargin;
       this.difficulty = difficulty;
-      this.main.gameState.reset();
+      this.main.gameState.clearScore();
       this.visible = false;
       this.mode = mode;
       this.level = level;
@@ -661,8 +661,8 @@ implements Runnable {
       }
       // The cue ball moves opposite to the aim direction, because the aim line is drawn on the far
       // side of the ball. Trig values are scaled by 256, hence the >> 8.
-      this.balls[0].vx = -(force * Trig.cos(this.aimAngle)) >> 8;
-      this.balls[0].vy = -(force * Trig.sin(this.aimAngle)) >> 8;
+      this.balls[0].vx = -(force * PoolGame.cosineOf(this.aimAngle)) >> 8;
+      this.balls[0].vy = -(force * PoolGame.sineOf(this.aimAngle)) >> 8;
       this.moving = true;
       this.flags = 0;
       this.pocketedBalls = new Ball[0];
@@ -760,7 +760,7 @@ implements Runnable {
                this.pocketCounter = 0;
                new Thread(this.physicsRunnable).start();
             } else {
-               this.main.gameState.submitScore(this.shots);
+               this.main.gameState.setScore(this.shots);
                this.resultLines = new String[1];
                this.resultLines[0] = new StringBuffer().append("Final score: ").append(this.shots).toString();
                this.repaint();
@@ -1018,8 +1018,8 @@ implements Runnable {
       }
       if (!this.moving && !this.cueInHand && this.balls.length > 0) {
          g.setGrayScale(0);
-         int dirX = Trig.cos(this.aimAngle);
-         int dirY = Trig.sin(this.aimAngle);
+         int dirX = PoolGame.cosineOf(this.aimAngle);
+         int dirY = PoolGame.sineOf(this.aimAngle);
          int startX = (this.balls[0].x >> 8) + 48 + (dirX * this.power >> 8);
          int startY = (this.balls[0].y >> 8) + 33 + (dirY * this.power >> 8);
          g.drawLine(startX, startY, startX + (dirX * 80 >> 8), startY + (dirY * 80 >> 8));
@@ -1055,7 +1055,7 @@ implements Runnable {
       g.setColor(0);
       g.setColor(Strings.colorBlue);
       if (this.mode == 0) {
-         this.main.gameState.refresh();
+         this.main.gameState.repaint();
          g.setFont(this.smallFont);
          if (redraw) {
             g.drawString(new StringBuffer().append("").append(this.shots).append(" shots").toString(), 2, 68 + hudShift, 20);
@@ -1109,7 +1109,7 @@ implements Runnable {
          }
       }
       if (this.messageIdx >= 0) {
-         this.drawMessage(g, Strings.foulMessages[this.messageIdx], false);
+         this.drawMessage(g, Strings.shotHelpLines[this.messageIdx], false);
       } else if (this.showBest) {
          this.drawMessage(g, Strings.rackMessage, false);
       } else if (this.messageLines != null) {
@@ -1256,7 +1256,7 @@ implements Runnable {
       if (this.resultLines != null) {
          this.resultLines = null;
          if (this.mode == 0) {
-            this.main.gameState.submitScore(this.shots);
+            this.main.gameState.setScore(this.shots);
             this.main.showMainMenu(6);
          } else {
             this.main.showMainMenu((this.mode == 2 ? 2 : 4) + this.turn);

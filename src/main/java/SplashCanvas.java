@@ -131,7 +131,7 @@ public final class SplashCanvas extends Canvas implements Runnable, Stepper {
     }
 
     public void advance() throws Throwable {
-        animator.tick();
+        animator.waitTick();
         progress++;
         repaint();
         serviceRepaints();
@@ -151,16 +151,16 @@ public final class SplashCanvas extends Canvas implements Runnable, Stepper {
             loaderThread = new Thread(this);
             loaderThread.start();
         }
-        animator.setAnimating(true);
+        animator.setRunning(true);
     }
 
     public void pause() {
-        animator.setAnimating(false);
+        animator.setRunning(false);
     }
 
     public void stop() {
         loaderThread = null;
-        animator.setAnimating(true);
+        animator.setRunning(true);
     }
 
     protected void keyPressed(int key) {

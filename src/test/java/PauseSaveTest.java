@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The pause menu's routes, and saving and loading a game. */
+public class PauseSaveTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start(0);
+    }
+
+    private static void pause(PoolGame game) throws Exception {
+        Phone.main.commandAction(Main.selectCommand, game);
+        Phone.shows("saveMenu");
+    }
+
+    @Test
+    public void pauseMenuEntriesRouteAsCommandActionSays() throws Exception {
+        PoolGame game = Phone.startGame(0, 0, 0);
+        pause(game);
+        Phone.select("saveMenu", 0);
+        Phone.shows("gameData");
+        pause(game);
+        Object[][] routes = {
+            {4, "settingsMenu", Main.cancelCommand},
+            {5, "creditsCanvas", Main.backCommand},
+            {6, "aboutMenu", Main.backCommand},
+        };
+        for (int i = 0; i < routes.length; i++) {
+            Phone.select("saveMenu", (Integer) routes[i][0]);
+            Phone.shows((String) routes[i][1]);
+            Phone.main.commandAction((Command) routes[i][2], Phone.current());
+            Phone.shows("saveMenu");
+        }
+        Phone.select("saveMenu", 1);
+        Phone.shows("newGameMenu");
+
+        game = Phone.startGame(0, 0, 0);
+        pause(game);
+        Phone.select("saveMenu", 7);
+        Phone.shows("mainMenu");
+    }
+
+    @Test
+    public void aSavedGameLoadsFromThePauseMenuAndTheMainMenu() throws Exception {
+        Phone.toMainMenu();
+        Phone.select("mainMenu", 1);
+        Phone.shows("savedGameMenu");
+        Phone.main.commandAction(Main.backCommand, Phone.current());
+        Phone.shows("mainMenu");
+
+        PoolGame game = Phone.startGame(1, 0, 0);
+        Phone.dismissMessages(game);
+        Phone.shoot(game);
+        pause(game);
+        Phone.select("saveMenu", 2);
+        Phone.waitUntil("the saved notice", () -> Phone.current() instanceof Alert);
+        assertEquals(Strings.textSaved, ((Alert) Phone.current()).getString());
+
+        Phone.set(game, "shots", 7);
+        Phone.select("saveMenu", 3);
+        Phone.shows("gameData");
+        assertEquals(1, Phone.get(game, "shots"));
+        assertEquals(1, game.mode);
+
+        pause(game);
+        Phone.select("saveMenu", 2);
+        Phone.shows("loadConfirmForm");
+        Phone.set(game, "shots", 5);
+        Phone.main.commandAction(Main.backCommand, Phone.current());
+        Phone.waitUntil("the saved notice", () -> Phone.current() instanceof Alert);
+
+        Phone.select("saveMenu", 7);
+        Phone.shows("mainMenu");
+        Phone.set(game, "shots", 9);
+        Phone.select("mainMenu", 1);
+        Phone.shows("gameData");
+        assertEquals(5, Phone.get(game, "shots"));
+        assertTrue((Boolean) Phone.get(game, "visible"));
+    }
+}

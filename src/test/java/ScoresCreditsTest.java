@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The high-score tables, the credits, and a score recorded on exit. */
+public class ScoresCreditsTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start(0);
+    }
+
+    @Test
+    public void highScoresShowTheTableOfTheChosenMatchLength() throws Exception {
+        Phone.toMainMenu();
+        Phone.select("mainMenu", 2);
+        Phone.shows("settingsMenu");
+        Phone.select("settingsMenu", 2);
+        Phone.shows("gameState");
+        assertEquals(2, Phone.main.gameState.nRacks);
+        Phone.main.commandAction(Main.backCommand, Phone.main.gameState);
+        Phone.shows("settingsMenu");
+        Phone.main.commandAction(Main.cancelCommand, Phone.current());
+        Phone.shows("mainMenu");
+    }
+
+    @Test
+    public void creditsScrollBothWaysAndLeaveByThemselvesAtTheEnd() throws Exception {
+        Phone.toMainMenu();
+        Phone.select("mainMenu", 3);
+        Phone.shows("creditsCanvas");
+        CreditsCanvas credits = (CreditsCanvas) Phone.current();
+        credits.keyPressed(CreditsCanvas.KEY_NUM8);
+        assertEquals(4, Phone.get(credits, "scrollSpeed"));
+        credits.keyReleased(CreditsCanvas.KEY_NUM8);
+        credits.keyPressed(CreditsCanvas.KEY_NUM2);
+        assertEquals(-4, Phone.get(credits, "scrollSpeed"));
+        Phone.waitUntil("the top", () -> (Integer) Phone.get(credits, "scrollOffset") == 10);
+        credits.keyReleased(CreditsCanvas.KEY_NUM2);
+
+        int end = credits.creditLines.length * CreditsCanvas.textFont.getHeight() + credits.getHeight();
+        Phone.set(credits, "scrollOffset", end - 5);
+        Phone.shows("mainMenu");
+    }
+
+    @Test
+    public void exitRecordsAPendingQualifyingScoreThatTheNextRunReads() throws Exception {
+        Phone.main.gameState.setScore(12);
+        Phone.main.destroyApp(true);
+        int[][] stored = (int[][]) Phone.get(new HighScoreCanvas(Phone.main), "scores");
+        assertEquals(12, stored[0][0]);
+        assertEquals(22, stored[0][1]);
+        assertEquals(Integer.MAX_VALUE, Phone.main.gameState.getScore());
+    }
+}
