@@ -671,10 +671,10 @@ implements Runnable {
       ++this.shots;
       ++this.currentScore;
       this.repaint();
+      // The physics steps run on the display thread: run() re-queues itself until motion stops.
+      // The computer shoots from its own thread, and a step run there would hold this canvas's lock
+      // in serviceRepaints while the display thread waits for it.
       this.main.display.callSerially(this);
-      // The first physics step runs at once. A further step is also queued on the display thread,
-      // and run() re-queues itself until motion stops.
-      this.run();
    }
 
    private void switchTurn() {
