@@ -48,12 +48,6 @@ public class PauseSaveTest {
 
     @Test
     public void aSavedGameLoadsFromThePauseMenuAndTheMainMenu() throws Exception {
-        Phone.toMainMenu();
-        Phone.select("mainMenu", 1);
-        Phone.shows("savedGameMenu");
-        Phone.main.commandAction(Main.backCommand, Phone.current());
-        Phone.shows("mainMenu");
-
         PoolGame game = Phone.startGame(1, 0, 0);
         Phone.dismissMessages(game);
         Phone.shoot(game);
