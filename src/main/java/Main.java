@@ -231,11 +231,10 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                     resultForm.setItemStateListener(this);
                     if (gameState.qualifiesForScore()) {
                         resultForm.addCommand(saveCommand);
-                        // The field is pre-filled with the last name, and its maximum size is set
-                        // to that name's length, so a longer name cannot be typed. An empty stored
-                        // name gives size 0.
+                        // The field is pre-filled with the last name, and its maximum size is the
+                        // table's fixed name width, so a longer name cannot be typed.
                         nameField = new TextField(null, gameState.getPlayerName(),
-                                gameState.getPlayerName().length(), 0);
+                                HighScoreCanvas.nameLength, 0);
                         resultForm.append(nameField);
                         // Remembered so itemStateChanged can spot the first single backspace and
                         // clear the whole pre-filled name.

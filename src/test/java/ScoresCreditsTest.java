@@ -1,13 +1,19 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The high-score tables, the credits, and a score recorded on exit. */
+/** The high-score tables, the name entry, the credits, and a score recorded on exit; in Italian. */
 public class ScoresCreditsTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start(0);
+        Phone.start(2);
     }
 
     @Test
@@ -22,6 +28,29 @@ public class ScoresCreditsTest {
         Phone.shows("settingsMenu");
         Phone.main.commandAction(Main.cancelCommand, Phone.current());
         Phone.shows("mainMenu");
+    }
+
+    @Test
+    public void theNameFieldTakesSixCharactersAfterAnyNameAndTheTableReadsBackUnchanged() throws Exception {
+        Phone.main.gameData.difficulty = 1;
+        String[] typed = {null, "bo", "robert"};
+        for (int i = 0; i < typed.length; i++) {
+            Phone.main.gameState.setScore(30 + i);
+            Phone.main.showScreen((Displayable) Phone.get(Phone.main, "mainMenu"), 0);
+            Phone.shows("resultForm");
+            TextField field = (TextField) Phone.get(Phone.main, "nameField");
+            assertEquals(HighScoreCanvas.nameLength, field.getMaxSize());
+            if (typed[i] != null) {
+                field.setString(typed[i]);
+            }
+            Phone.main.commandAction(Main.backCommand, Phone.current());
+            Phone.shows("gameState");
+        }
+        Phone.main.gameData.difficulty = 0;
+        HighScoreCanvas stored = new HighScoreCanvas(Phone.main);
+        assertArrayEquals(new int[] {30, 31, 32}, Arrays.copyOf(((int[][]) Phone.get(stored, "scores"))[1], 3));
+        assertArrayEquals(new String[] {"Atleta", "bo    ", "robert"},
+                Arrays.copyOf(((String[][]) Phone.get(stored, "names"))[1], 3));
     }
 
     @Test
