@@ -333,11 +333,11 @@ implements Runnable {
                         if (this.game.scratched && aim >= 90 && aim <= 270) continue;
                         // Each aim in the sweep is tried with the simulator at force 2048. The
                         // first aim the simulator accepts is played. The aim is jittered by 0 or
-                        // -1 degree, since nextInt() >> 31 is 0 or -1, and the force by -128..127,
-                        // since nextInt() >> 24 gives that range.
+                        // -1 degree, since nextInt() >> 31 is 0 or -1, and wrapped into 0..359;
+                        // the force by -128..127, since nextInt() >> 24 gives that range.
                         if (this.game.physics.shoot(this.game.balls, aim, 2048)) {
                            try {
-                              this.game.aimAt(aim + (this.game.random.nextInt() >> 31));
+                              this.game.aimAt((aim + (this.game.random.nextInt() >> 31) + 360) % 360);
                            }
                            catch (Exception e) {
                               return;
@@ -451,6 +451,7 @@ implements Runnable {
          }
          stepper.advance();
       }
+      dataInputStream.close();
       sideBarImage = Image.createImage("/sb.png");
    }
 

@@ -18,13 +18,13 @@ public class StringLoader {
 		this.s = "";
 		c = 0;
 		try {
-			// At end of stream read returns -1, which never equals a newline, so this loop would
-			// not end on a file that lacks a final newline.
-			while (c != '\n') {
+			// At end of stream read returns -1, which also ends the line, so a file that lacks a
+			// final newline or ends early leaves the remaining fields empty.
+			while (c != '\n' && c != -1) {
 				 c = jir.read();
 				  if (c == '&') {
 					  s = s + '\n';
-				  } else if (c != '\r'&& c != '\n') {
+				  } else if (c != '\r'&& c != '\n' && c != -1) {
 					  s = s + (char) c;
 				  }
 		    }

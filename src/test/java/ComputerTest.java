@@ -23,6 +23,13 @@ public class ComputerTest {
         Phone.shoot(game);
         assertEquals(1, Phone.get(game, "turn"));
         assertEquals(1, Phone.get(game, "shots"));
+        // The computer's first aim, 0 degrees, pots; the jitter then takes it to 359.
+        Phone.set(game, "balls", new Ball[] {new Ball(-2000, -6000, 0), new Ball(-6000, -6000, 2)});
+        Phone.set(game, "random", new java.util.Random() {
+            public int nextInt() {
+                return -1;
+            }
+        });
 
         game.keyPressed(PoolGame.KEY_NUM1);
         Phone.main.commandAction(Main.selectCommand, game);

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /** Each language file fills every field, in order, with that language's text. */
 public class StringLoaderTest {
-    @Test
+    @Test(timeout = 20000)
     public void eachLanguageFileLoadsAllOfItsLines() {
         String[][] languages = {
             {"/fr.txt", "Replacez les billes !", "Jouer"},
@@ -21,5 +21,9 @@ public class StringLoaderTest {
             assertEquals(8, Strings.textPauseMenu.split("\n").length);
             assertEquals(4, Strings.matchLengthMenuUnlimited.split("\n").length);
         }
+        // A file that ends early, with no final newline, leaves the fields after it empty.
+        new StringLoader().loadStrings("/short.txt");
+        assertEquals("OK", Strings.textSelect);
+        assertEquals("", Strings.rackMessage[0]);
     }
 }
