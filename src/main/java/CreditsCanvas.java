@@ -38,7 +38,7 @@ public class CreditsCanvas extends Canvas implements Runnable {
             // Leaves automatically once the last line has scrolled fully past. For example, 51
             // lines with 12 px fonts and a 200 px canvas gives 812.
             if (scrollOffset > creditLines.length * textFont.getHeight() + canvasHeight) {
-                mainApp.commandAction(Main.backCommand, this);
+                mainApp.commandAction(Main.okCommand, this);
                 return;
             }
             if (scrollOffset < 10) {

@@ -52,7 +52,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
 
    public HighScoreCanvas(Main owner) throws Exception {
       this.owner = owner;
-      addCommand(Main.backCommand);
+      addCommand(Main.okCommand);
       setCommandListener(owner);
       try {
          // A failure here is not thrown; it sets the error flag so the caller can report it

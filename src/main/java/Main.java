@@ -59,14 +59,14 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
      * before that would keep the old labels, and commandAction compares them by identity, which is
      * why initialize runs only after the swap.
      */
-    public static Command selectCommand = new Command(Strings.textPause, Command.OK, 1);
-    public static Command nextCommand = new Command(Strings.textSelect, Command.OK, 1);
-    public static Command backCommand = new Command(Strings.textOk, Command.OK, 1);
+    public static Command pauseCommand = new Command(Strings.textPause, Command.OK, 1);
+    public static Command selectCommand = new Command(Strings.textSelect, Command.OK, 1);
+    public static Command okCommand = new Command(Strings.textOk, Command.OK, 1);
     public static Command spareCommand = new Command("", Command.OK, 1);
     public static Command exitCommand = new Command(Strings.textExit, Command.EXIT, 2);
     public static Command helpCommand = new Command(Strings.textHelpMenu, Command.HELP, 2);
-    public static Command cancelCommand = new Command(Strings.textBack, Command.BACK, 2);
-    public static Command saveCommand = new Command(Strings.textCancel, Command.CANCEL, 2);
+    public static Command backCommand = new Command(Strings.textBack, Command.BACK, 2);
+    public static Command cancelCommand = new Command(Strings.textCancel, Command.CANCEL, 2);
 
     /**
      * Builds every screen once. progressUpdater.advance() is called between groups so the splash
@@ -81,75 +81,75 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
 
         mainMenu = new MenuList(Strings.textBilliards, true);
         mainMenu.setText(Strings.textMainMenu);
-        mainMenu.addCommand(nextCommand);
+        mainMenu.addCommand(selectCommand);
         mainMenu.addCommand(exitCommand);
         mainMenu.setCommandListener(this);
 
         newGameMenu = new MenuList(Strings.textSelectGame, true);
         newGameMenu.setText(Strings.textGameModes);
-        newGameMenu.addCommand(nextCommand);
-        newGameMenu.addCommand(cancelCommand);
+        newGameMenu.addCommand(selectCommand);
+        newGameMenu.addCommand(backCommand);
         newGameMenu.setCommandListener(this);
         progressUpdater.advance();
 
         saveMenu = new MenuList(Strings.textTitle, true);
         saveMenu.setText(Strings.textPauseMenu);
-        saveMenu.addCommand(nextCommand);
-        saveMenu.addCommand(cancelCommand);
+        saveMenu.addCommand(selectCommand);
+        saveMenu.addCommand(backCommand);
         saveMenu.setCommandListener(this);
 
         levelMenu = new MenuList(Strings.textSelectSkill, true);
         levelMenu.setText(Strings.textSkillLevels);
-        levelMenu.addCommand(nextCommand);
-        levelMenu.addCommand(cancelCommand);
+        levelMenu.addCommand(selectCommand);
+        levelMenu.addCommand(backCommand);
         levelMenu.setCommandListener(this);
         progressUpdater.advance();
 
         helpForm = new MenuList(Strings.textHelp, false);
         helpForm.setText(Strings.helpBody);
-        helpForm.addCommand(backCommand);
+        helpForm.addCommand(okCommand);
         helpForm.setCommandListener(this);
 
         aboutMenu = new MenuList(Strings.textAbout, false);
         // The version comes from the application descriptor. If that property is absent, the
         // concatenation inserts the text "null".
         aboutMenu.setText(Strings.textAboutVersion + getAppProperty("MIDlet-Version") + Strings.aboutBody);
-        aboutMenu.addCommand(backCommand);
+        aboutMenu.addCommand(okCommand);
         aboutMenu.setCommandListener(this);
 
         loadConfirmForm = new MenuList(Strings.textSaveGame, false);
         loadConfirmForm.setText(Strings.textOverwrite);
-        loadConfirmForm.addCommand(backCommand);
-        loadConfirmForm.addCommand(saveCommand);
+        loadConfirmForm.addCommand(okCommand);
+        loadConfirmForm.addCommand(cancelCommand);
         loadConfirmForm.setCommandListener(this);
 
         creditsCanvas = new CreditsCanvas(this);
-        creditsCanvas.addCommand(backCommand);
+        creditsCanvas.addCommand(okCommand);
         creditsCanvas.setCommandListener(this);
         progressUpdater.advance();
 
         settingsMenu = new MenuList(Strings.textMatchLength, true);
         settingsMenu.setText(Strings.matchLengthMenu);
-        settingsMenu.addCommand(nextCommand);
-        settingsMenu.addCommand(cancelCommand);
+        settingsMenu.addCommand(selectCommand);
+        settingsMenu.addCommand(backCommand);
         settingsMenu.setCommandListener(this);
 
         nameMenuOne = new MenuList(Strings.textMatchLength, true);
         nameMenuOne.setText(Strings.matchLengthMenuUnlimited);
-        nameMenuOne.addCommand(nextCommand);
-        nameMenuOne.addCommand(cancelCommand);
+        nameMenuOne.addCommand(selectCommand);
+        nameMenuOne.addCommand(backCommand);
         nameMenuOne.setCommandListener(this);
         progressUpdater.advance();
 
         nameMenuTwo = new MenuList(Strings.textMatchLength, true);
         nameMenuTwo.setText(Strings.breakMatchMenu);
-        nameMenuTwo.addCommand(nextCommand);
-        nameMenuTwo.addCommand(cancelCommand);
+        nameMenuTwo.addCommand(selectCommand);
+        nameMenuTwo.addCommand(backCommand);
         nameMenuTwo.setCommandListener(this);
 
         savedGameMenu = new MenuList("SAVED GAME", false);
         savedGameMenu.setText(Strings.textNoSave);
-        savedGameMenu.addCommand(backCommand);
+        savedGameMenu.addCommand(okCommand);
         savedGameMenu.setCommandListener(this);
     }
 
@@ -173,7 +173,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
         previousDisplayable = nextScreen;
         // With an unlimited match (difficulty 3) no result screen is shown and control goes straight back.
         if (gameData.difficulty == 3) {
-            commandAction(backCommand, gameState);
+            commandAction(okCommand, gameState);
             return;
         } else {
             gameState.nRacks = gameData.difficulty;
@@ -223,14 +223,14 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                     }
 
                     resultForm = new Form((String) null);
-                    resultForm.addCommand(backCommand);
+                    resultForm.addCommand(okCommand);
                     resultForm.setCommandListener(this);
                     // Image.createImage(image) makes an immutable copy, because a Form cannot hold
                     // a mutable image.
                     resultForm.append(Image.createImage(image));
                     resultForm.setItemStateListener(this);
                     if (gameState.qualifiesForScore()) {
-                        resultForm.addCommand(saveCommand);
+                        resultForm.addCommand(cancelCommand);
                         // The field is pre-filled with the last name, and its maximum size is the
                         // table's fixed name width, so a longer name cannot be typed.
                         nameField = new TextField(null, gameState.getPlayerName(),
@@ -245,7 +245,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                     showDisplayable(resultForm);
                     return;
                 }
-                commandAction(backCommand, gameState);
+                commandAction(okCommand, gameState);
             } else if (gameState.qualifiesForScore()) {
                 gameState.submitScore();
             }
@@ -398,7 +398,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                 notifyDestroyed();
                 return;
             }
-            if (command == backCommand) {
+            if (command == okCommand) {
                 splash = null;
                 // Shows any score-store error raised during loading once, before the main menu
                 // appears.
@@ -417,7 +417,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                 notifyDestroyed();
                 return;
             }
-            if (command != nextCommand) {
+            if (command != selectCommand) {
                 return;
             }
             switch (mainMenu.selectedIndex) {
@@ -450,11 +450,11 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                     return;
             }
         } else if (displayable == newGameMenu) {
-            if (command == cancelCommand) {
+            if (command == backCommand) {
                 showDisplayable(mainMenu);
                 return;
             }
-            if (command != nextCommand) {
+            if (command != selectCommand) {
                 return;
             }
             switch (newGameMenu.selectedIndex) {
@@ -472,11 +472,11 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                     return;
             }
         } else if (displayable == settingsMenu) {
-            if (command == cancelCommand) {
+            if (command == backCommand) {
                 showDisplayable(previousScreen);
                 return;
             }
-            if (command != nextCommand) {
+            if (command != selectCommand) {
                 return;
             }
             // The selected settings row becomes nRacks for the score screen.
@@ -485,11 +485,11 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             showDisplayable(gameState);
             return;
         } else if (displayable == nameMenuOne) {
-            if (command == cancelCommand) {
+            if (command == backCommand) {
                 showDisplayable(levelMenu);
                 return;
             }
-            if (command != nextCommand) {
+            if (command != selectCommand) {
                 return;
             }
             // Starting a new match resets the main menu cursor.
@@ -499,11 +499,11 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             showDisplayable(gameData);
             return;
         } else if (displayable == nameMenuTwo) {
-            if (command == cancelCommand) {
+            if (command == backCommand) {
                 showDisplayable(levelMenu);
                 return;
             }
-            if (command != nextCommand) {
+            if (command != selectCommand) {
                 return;
             }
             mainMenu.selectedIndex = 0;
@@ -512,16 +512,16 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             showDisplayable(gameData);
             return;
         } else if (displayable == creditsCanvas) {
-            if (command == backCommand) {
+            if (command == okCommand) {
                 showDisplayable(creditsReturn);
                 return;
             }
         } else if (displayable == levelMenu) {
-            if (command == cancelCommand) {
+            if (command == backCommand) {
                 showDisplayable(newGameMenu);
                 return;
             }
-            if (command != nextCommand) {
+            if (command != selectCommand) {
                 return;
             }
             level = levelMenu.selectedIndex;
@@ -530,7 +530,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             showDisplayable(difficulty == 0 ? nameMenuOne : nameMenuTwo);
             return;
         } else if (displayable == gameState) {
-            if (command == backCommand) {
+            if (command == okCommand) {
                 gameState.clearRank();
                 // Coming back from a result that was triggered after loading a save returns into
                 // that save rather than to a menu.
@@ -542,7 +542,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                 return;
             }
         } else if (displayable == gameData) {
-            if (command == selectCommand) {
+            if (command == pauseCommand) {
                 saveMenu.selectedIndex = 0;
                 showDisplayable(saveMenu);
                 return;
@@ -553,9 +553,9 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                 return;
             }
         } else if (displayable == loadConfirmForm) {
-            // On the overwrite prompt, the OK command (backCommand) confirms the save, and any
+            // On the overwrite prompt, okCommand confirms the save, and any
             // other command cancels.
-            if (command == backCommand) {
+            if (command == okCommand) {
                 saveGame();
                 return;
             } else {
@@ -563,7 +563,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                 return;
             }
         } else if (displayable == saveMenu) {
-            if (command == nextCommand) {
+            if (command == selectCommand) {
                 switch (saveMenu.selectedIndex) {
                     case 0:
                         showDisplayable(gameData);
@@ -606,14 +606,14 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                         return;
                 }
             } else {
-                if (command == cancelCommand) {
+                if (command == backCommand) {
                     showDisplayable(gameData);
                     return;
                 }
                 return;
             }
         } else if (displayable == resultForm) {
-            if (command == backCommand) {
+            if (command == okCommand) {
                 if (nameField != null) {
                     String typedName = nameField.getString();
                     // A name made only of whitespace or newlines is refused and the form stays
@@ -642,21 +642,21 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                     return;
                 }
                 gameState.clearScore();
-                commandAction(backCommand, gameState);
+                commandAction(okCommand, gameState);
                 return;
             }
-            if (command == saveCommand) {
+            if (command == cancelCommand) {
                 gameState.clearScore();
-                commandAction(backCommand, gameState);
+                commandAction(okCommand, gameState);
                 return;
             }
         } else if (displayable == helpForm) {
-            if (command == backCommand) {
+            if (command == okCommand) {
                 showDisplayable(helpForm.returnTo);
                 return;
             }
         } else if (displayable == aboutMenu) {
-            if (command == backCommand) {
+            if (command == okCommand) {
                 showDisplayable(aboutReturn);
                 return;
             }
@@ -664,7 +664,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             if (displayable != savedGameMenu) {
                 return;
             }
-            if (command == backCommand) {
+            if (command == okCommand) {
                 showDisplayable(nextDisplayable);
                 return;
             }

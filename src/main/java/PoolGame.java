@@ -496,7 +496,7 @@ implements Runnable {
    public PoolGame(Main main) {
       this.pocketStates = new int[pocketPositions.length];
       this.main = main;
-      this.addCommand(Main.selectCommand);
+      this.addCommand(Main.pauseCommand);
       this.addCommand(Main.helpCommand);
       this.setCommandListener(main);
    }

@@ -79,20 +79,20 @@ public final class SplashCanvas extends Canvas implements Runnable, Stepper {
             }
             System.gc();
             // Recreate the commands so their labels use the selected language
+            Main.pauseCommand = null;
             Main.selectCommand = null;
-            Main.nextCommand = null;
-            Main.backCommand = null;
+            Main.okCommand = null;
             Main.exitCommand = null;
             Main.helpCommand = null;
+            Main.backCommand = null;
             Main.cancelCommand = null;
-            Main.saveCommand = null;
-            Main.selectCommand = new Command(Strings.textPause, Command.OK, 1);
-            Main.nextCommand = new Command(Strings.textSelect, Command.OK, 1);
-            Main.backCommand = new Command(Strings.textOk, Command.OK, 1);
+            Main.pauseCommand = new Command(Strings.textPause, Command.OK, 1);
+            Main.selectCommand = new Command(Strings.textSelect, Command.OK, 1);
+            Main.okCommand = new Command(Strings.textOk, Command.OK, 1);
             Main.exitCommand = new Command(Strings.textExit, Command.EXIT, 2);
             Main.helpCommand = new Command(Strings.textHelpMenu, Command.HELP, 2);
-            Main.cancelCommand = new Command(Strings.textBack, Command.BACK, 2);
-            Main.saveCommand = new Command(Strings.textCancel, Command.CANCEL, 2);
+            Main.backCommand = new Command(Strings.textBack, Command.BACK, 2);
+            Main.cancelCommand = new Command(Strings.textCancel, Command.CANCEL, 2);
 
             try {
                 loadedImage = Image.createImage("/f.png");
@@ -127,7 +127,7 @@ public final class SplashCanvas extends Canvas implements Runnable, Stepper {
 
         // Clearing loaderThread first means a later start() creates no new thread.
         stop();
-        mainApp.commandAction(Main.backCommand, this);
+        mainApp.commandAction(Main.okCommand, this);
     }
 
     public void advance() throws Throwable {

@@ -32,7 +32,7 @@ public class ComputerTest {
         });
 
         game.keyPressed(PoolGame.KEY_NUM1);
-        Phone.main.commandAction(Main.selectCommand, game);
+        Phone.main.commandAction(Main.pauseCommand, game);
         Phone.shows("saveMenu");
         Thread.sleep(1500);
         assertEquals(1, Phone.get(game, "shots"));

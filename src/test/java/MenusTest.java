@@ -35,12 +35,12 @@ public class MenusTest {
     @Test
     public void eachMainMenuEntryOpensItsScreenAndBackReturns() throws Exception {
         Object[][] routes = {
-            {"newGameMenu", Main.cancelCommand},
-            {"savedGameMenu", Main.backCommand},
-            {"settingsMenu", Main.cancelCommand},
-            {"creditsCanvas", Main.backCommand},
-            {"helpForm", Main.backCommand},
-            {"aboutMenu", Main.backCommand},
+            {"newGameMenu", Main.backCommand},
+            {"savedGameMenu", Main.okCommand},
+            {"settingsMenu", Main.backCommand},
+            {"creditsCanvas", Main.okCommand},
+            {"helpForm", Main.okCommand},
+            {"aboutMenu", Main.okCommand},
         };
         for (int i = 0; i < routes.length; i++) {
             Phone.select("mainMenu", i);
@@ -87,7 +87,7 @@ public class MenusTest {
         PoolGame game = Phone.startGame(0, 0, 0);
         Phone.main.commandAction(Main.helpCommand, game);
         Phone.shows("helpForm");
-        Phone.main.commandAction(Main.backCommand, Phone.main.helpForm);
+        Phone.main.commandAction(Main.okCommand, Phone.main.helpForm);
         Phone.shows("gameData");
         assertSame(game, Phone.main.helpForm.returnTo);
     }

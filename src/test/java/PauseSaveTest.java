@@ -15,7 +15,7 @@ public class PauseSaveTest {
     }
 
     private static void pause(PoolGame game) throws Exception {
-        Phone.main.commandAction(Main.selectCommand, game);
+        Phone.main.commandAction(Main.pauseCommand, game);
         Phone.shows("saveMenu");
     }
 
@@ -27,9 +27,9 @@ public class PauseSaveTest {
         Phone.shows("gameData");
         pause(game);
         Object[][] routes = {
-            {4, "settingsMenu", Main.cancelCommand},
-            {5, "creditsCanvas", Main.backCommand},
-            {6, "aboutMenu", Main.backCommand},
+            {4, "settingsMenu", Main.backCommand},
+            {5, "creditsCanvas", Main.okCommand},
+            {6, "aboutMenu", Main.okCommand},
         };
         for (int i = 0; i < routes.length; i++) {
             Phone.select("saveMenu", (Integer) routes[i][0]);
@@ -66,7 +66,7 @@ public class PauseSaveTest {
         Phone.select("saveMenu", 2);
         Phone.shows("loadConfirmForm");
         Phone.set(game, "shots", 5);
-        Phone.main.commandAction(Main.backCommand, Phone.current());
+        Phone.main.commandAction(Main.okCommand, Phone.current());
         Phone.waitUntil("the saved notice", () -> Phone.current() instanceof Alert);
 
         Phone.select("saveMenu", 7);

@@ -48,7 +48,7 @@ class Phone {
     static void select(String menuField, int index) throws Exception {
         MenuList menu = (MenuList) get(main, menuField);
         menu.selectedIndex = index;
-        main.commandAction(Main.nextCommand, menu);
+        main.commandAction(Main.selectCommand, menu);
     }
 
     static void toMainMenu() throws Exception {

@@ -24,9 +24,9 @@ public class ScoresCreditsTest {
         Phone.select("settingsMenu", 2);
         Phone.shows("gameState");
         assertEquals(2, Phone.main.gameState.nRacks);
-        Phone.main.commandAction(Main.backCommand, Phone.main.gameState);
+        Phone.main.commandAction(Main.okCommand, Phone.main.gameState);
         Phone.shows("settingsMenu");
-        Phone.main.commandAction(Main.cancelCommand, Phone.current());
+        Phone.main.commandAction(Main.backCommand, Phone.current());
         Phone.shows("mainMenu");
     }
 
@@ -43,7 +43,7 @@ public class ScoresCreditsTest {
             if (typed[i] != null) {
                 field.setString(typed[i]);
             }
-            Phone.main.commandAction(Main.backCommand, Phone.current());
+            Phone.main.commandAction(Main.okCommand, Phone.current());
             Phone.shows("gameState");
         }
         Phone.main.gameData.difficulty = 0;

@@ -84,7 +84,7 @@ public class SinglePlayerTest {
         assertEquals(1, table.nRacks);
         assertEquals(40, table.getScore());
         ((TextField) Phone.get(Phone.main, "nameField")).setString("Tester");
-        Phone.main.commandAction(Main.backCommand, Phone.current());
+        Phone.main.commandAction(Main.okCommand, Phone.current());
         Phone.shows("gameState");
         int[][] scores = (int[][]) Phone.get(table, "scores");
         assertEquals(40, scores[1][0]);
@@ -92,7 +92,7 @@ public class SinglePlayerTest {
         assertEquals(22, scores[0][0]);
         assertEquals("Tester", ((String[][]) Phone.get(table, "names"))[1][0]);
         assertEquals(0, table.newEntry);
-        Phone.main.commandAction(Main.backCommand, table);
+        Phone.main.commandAction(Main.okCommand, table);
         Phone.shows("mainMenu");
         assertSame(Phone.get(Phone.main, "mainMenu"), Phone.current());
     }
