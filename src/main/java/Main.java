@@ -26,32 +26,32 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
     public SplashCanvas splash;
 
     private MenuList mainMenu;
-    public MenuList saveMenu;
+    public MenuList pauseMenu;
     private MenuList newGameMenu;
     private MenuList levelMenu;
-    private MenuList settingsMenu;
-    private MenuList nameMenuOne;
-    private MenuList nameMenuTwo;
+    private MenuList highScoresMenu;
+    private MenuList matchLengthMenu;
+    private MenuList breakMatchMenu;
     private CreditsCanvas creditsCanvas;
-    public HighScoreCanvas gameState;
-    public PoolGame gameData;
+    public HighScoreCanvas highScoreCanvas;
+    public PoolGame game;
     private Form resultForm;
     private TextField nameField;
-    public MenuList helpForm;
+    public MenuList helpMenu;
     private MenuList aboutMenu;
-    private MenuList savedGameMenu;
-    private MenuList loadConfirmForm;
+    private MenuList noSaveMenu;
+    private MenuList overwriteMenu;
 
-    private Displayable previousDisplayable;
+    private Displayable highScoreCanvasReturn;
     private Displayable creditsReturn;
     private Displayable aboutReturn;
-    private Displayable previousScreen;
-    private Displayable nextDisplayable;
+    private Displayable highScoresMenuReturn;
+    private Displayable noSaveReturn;
 
     private int menuCounter = 0;
-    private int difficulty;
+    private int mode;
     private int level;
-    private String nameHint;
+    private String prefilledName;
     private boolean backAllowed;
 
     /**
@@ -74,10 +74,10 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
      * the later fields stay null.
      */
     public void initialize(Stepper progressUpdater) throws Throwable {
-        gameState = new HighScoreCanvas(this);
+        highScoreCanvas = new HighScoreCanvas(this);
         progressUpdater.advance();
-        gameData = new PoolGame(this);
-        gameData.loadAssets(progressUpdater);
+        game = new PoolGame(this);
+        game.loadAssets(progressUpdater);
 
         mainMenu = new MenuList(Strings.textBilliards, true);
         mainMenu.setText(Strings.textMainMenu);
@@ -92,11 +92,11 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
         newGameMenu.setCommandListener(this);
         progressUpdater.advance();
 
-        saveMenu = new MenuList(Strings.textTitle, true);
-        saveMenu.setText(Strings.textPauseMenu);
-        saveMenu.addCommand(selectCommand);
-        saveMenu.addCommand(backCommand);
-        saveMenu.setCommandListener(this);
+        pauseMenu = new MenuList(Strings.textTitle, true);
+        pauseMenu.setText(Strings.textPauseMenu);
+        pauseMenu.addCommand(selectCommand);
+        pauseMenu.addCommand(backCommand);
+        pauseMenu.setCommandListener(this);
 
         levelMenu = new MenuList(Strings.textSelectSkill, true);
         levelMenu.setText(Strings.textSkillLevels);
@@ -105,10 +105,10 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
         levelMenu.setCommandListener(this);
         progressUpdater.advance();
 
-        helpForm = new MenuList(Strings.textHelp, false);
-        helpForm.setText(Strings.helpBody);
-        helpForm.addCommand(okCommand);
-        helpForm.setCommandListener(this);
+        helpMenu = new MenuList(Strings.textHelp, false);
+        helpMenu.setText(Strings.helpBody);
+        helpMenu.addCommand(okCommand);
+        helpMenu.setCommandListener(this);
 
         aboutMenu = new MenuList(Strings.textAbout, false);
         // The version comes from the application descriptor. If that property is absent, the
@@ -117,80 +117,80 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
         aboutMenu.addCommand(okCommand);
         aboutMenu.setCommandListener(this);
 
-        loadConfirmForm = new MenuList(Strings.textSaveGame, false);
-        loadConfirmForm.setText(Strings.textOverwrite);
-        loadConfirmForm.addCommand(okCommand);
-        loadConfirmForm.addCommand(cancelCommand);
-        loadConfirmForm.setCommandListener(this);
+        overwriteMenu = new MenuList(Strings.textSaveGame, false);
+        overwriteMenu.setText(Strings.textOverwrite);
+        overwriteMenu.addCommand(okCommand);
+        overwriteMenu.addCommand(cancelCommand);
+        overwriteMenu.setCommandListener(this);
 
         creditsCanvas = new CreditsCanvas(this);
         creditsCanvas.addCommand(okCommand);
         creditsCanvas.setCommandListener(this);
         progressUpdater.advance();
 
-        settingsMenu = new MenuList(Strings.textMatchLength, true);
-        settingsMenu.setText(Strings.matchLengthMenu);
-        settingsMenu.addCommand(selectCommand);
-        settingsMenu.addCommand(backCommand);
-        settingsMenu.setCommandListener(this);
+        highScoresMenu = new MenuList(Strings.textMatchLength, true);
+        highScoresMenu.setText(Strings.matchLengthMenu);
+        highScoresMenu.addCommand(selectCommand);
+        highScoresMenu.addCommand(backCommand);
+        highScoresMenu.setCommandListener(this);
 
-        nameMenuOne = new MenuList(Strings.textMatchLength, true);
-        nameMenuOne.setText(Strings.matchLengthMenuUnlimited);
-        nameMenuOne.addCommand(selectCommand);
-        nameMenuOne.addCommand(backCommand);
-        nameMenuOne.setCommandListener(this);
+        matchLengthMenu = new MenuList(Strings.textMatchLength, true);
+        matchLengthMenu.setText(Strings.matchLengthMenuUnlimited);
+        matchLengthMenu.addCommand(selectCommand);
+        matchLengthMenu.addCommand(backCommand);
+        matchLengthMenu.setCommandListener(this);
         progressUpdater.advance();
 
-        nameMenuTwo = new MenuList(Strings.textMatchLength, true);
-        nameMenuTwo.setText(Strings.breakMatchMenu);
-        nameMenuTwo.addCommand(selectCommand);
-        nameMenuTwo.addCommand(backCommand);
-        nameMenuTwo.setCommandListener(this);
+        breakMatchMenu = new MenuList(Strings.textMatchLength, true);
+        breakMatchMenu.setText(Strings.breakMatchMenu);
+        breakMatchMenu.addCommand(selectCommand);
+        breakMatchMenu.addCommand(backCommand);
+        breakMatchMenu.setCommandListener(this);
 
-        savedGameMenu = new MenuList("SAVED GAME", false);
-        savedGameMenu.setText(Strings.textNoSave);
-        savedGameMenu.addCommand(okCommand);
-        savedGameMenu.setCommandListener(this);
+        noSaveMenu = new MenuList("SAVED GAME", false);
+        noSaveMenu.setText(Strings.textNoSave);
+        noSaveMenu.addCommand(okCommand);
+        noSaveMenu.setCommandListener(this);
     }
 
-    public void showMainMenu(int menuIndex) {
-        showScreen(mainMenu, menuIndex);
+    public void showMainMenu(int resultMode) {
+        showResult(mainMenu, resultMode);
     }
 
     /**
-     * Shows the end-of-game result or records a score, then routes through the gameState back
-     * handler. menuIndex 1 only submits a qualifying score with no UI, which destroyApp relies on.
+     * Shows the end-of-game result or records a score, then routes through the highScoreCanvas back
+     * handler. resultMode 1 only submits a qualifying score with no UI, which destroyApp relies on.
      * 0 shows the result when the score qualifies, and 6 always shows it.
      */
-    void showScreen(Displayable nextScreen, int menuIndex) {
+    void showResult(Displayable nextScreen, int resultMode) {
         // This can run from destroyApp before initialize has finished, for example when loading
         // fails, so it does nothing until both objects exist.
-        if ((gameData == null) || (gameState == null)) {
+        if ((game == null) || (highScoreCanvas == null)) {
             return;
         }
-        // Records where the back handler of gameState should go next. If this is gameData, that
+        // Records where the back handler of highScoreCanvas should go next. If this is game, that
         // handler reloads the saved game instead.
-        previousDisplayable = nextScreen;
-        // With an unlimited match (difficulty 3) no result screen is shown and control goes straight back.
-        if (gameData.difficulty == 3) {
-            commandAction(okCommand, gameState);
+        highScoreCanvasReturn = nextScreen;
+        // With an unlimited match (matchLength 3) no result screen is shown and control goes straight back.
+        if (game.matchLength == 3) {
+            commandAction(okCommand, highScoreCanvas);
             return;
         } else {
-            gameState.nRacks = gameData.difficulty;
-            if (menuIndex != 1) {
-                if (menuIndex == 0 && gameState.qualifiesForScore() || menuIndex == 6) {
+            highScoreCanvas.nRacks = game.matchLength;
+            if (resultMode != 1) {
+                if (resultMode == 0 && highScoreCanvas.qualifiesForScore() || resultMode == 6) {
                     // The banner is a fixed 176x58 off-screen image holding the header, the shot
                     // count and the rank line, drawn once and attached to the form.
-                    int i = 58;
-                    Image image = Image.createImage(176, i);
+                    int bannerHeight = 58;
+                    Image image = Image.createImage(176, bannerHeight);
                     Graphics g = image.getGraphics();
 
                     // The header bar is one pixel taller than the title font so the bevel lines
                     // fit under the text.
                     int headerHeight = CreditsCanvas.titleFont.getHeight() + 1;
 
-                    g.setColor(0xffffff);
-                    g.fillRect(0, 0, 176, i);
+                    g.setColor(Strings.colorWhite);
+                    g.fillRect(0, 0, 176, bannerHeight);
 
                     g.setColor(Strings.colorRed);
                     g.fillRect(0, 0, 176, headerHeight);
@@ -209,12 +209,12 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                     headerHeight++;
                     g.setColor(Strings.colorBlue);
                     g.setFont(CreditsCanvas.textFont);
-                    g.drawString(Strings.messages[6] + gameState.getScore() + " shots", 1, headerHeight,
+                    g.drawString(Strings.messages[6] + highScoreCanvas.getScore() + " shots", 1, headerHeight,
                             Graphics.TOP | Graphics.LEFT);
 
                     headerHeight += CreditsCanvas.textFont.getHeight();
-                    if (gameState.qualifiesForScore()) {
-                        g.drawString("" + Strings.rankLabels[gameState.findRank()] + " score!", 1, headerHeight,
+                    if (highScoreCanvas.qualifiesForScore()) {
+                        g.drawString(Strings.rankLabels[highScoreCanvas.findRank()] + " score!", 1, headerHeight,
                                 Graphics.TOP | Graphics.LEFT);
                         headerHeight += CreditsCanvas.textFont.getHeight();
                         g.drawString(Strings.textEnterName, 1, headerHeight, Graphics.TOP | Graphics.LEFT);
@@ -222,44 +222,44 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                         g.drawString("Try again!", 1, headerHeight, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    resultForm = new Form((String) null);
+                    resultForm = new Form(null);
                     resultForm.addCommand(okCommand);
                     resultForm.setCommandListener(this);
                     // Image.createImage(image) makes an immutable copy, because a Form cannot hold
                     // a mutable image.
                     resultForm.append(Image.createImage(image));
                     resultForm.setItemStateListener(this);
-                    if (gameState.qualifiesForScore()) {
+                    if (highScoreCanvas.qualifiesForScore()) {
                         resultForm.addCommand(cancelCommand);
                         // The field is pre-filled with the last name, and its maximum size is the
                         // table's fixed name width, so a longer name cannot be typed.
-                        nameField = new TextField(null, gameState.getPlayerName(),
+                        nameField = new TextField(null, highScoreCanvas.getPlayerName(),
                                 HighScoreCanvas.nameLength, 0);
                         resultForm.append(nameField);
                         // Remembered so itemStateChanged can spot the first single backspace and
                         // clear the whole pre-filled name.
-                        nameHint = nameField.getString();
+                        prefilledName = nameField.getString();
                     } else {
                         nameField = null;
                     }
                     showDisplayable(resultForm);
                     return;
                 }
-                commandAction(okCommand, gameState);
-            } else if (gameState.qualifiesForScore()) {
-                gameState.submitScore();
+                commandAction(okCommand, highScoreCanvas);
+            } else if (highScoreCanvas.qualifiesForScore()) {
+                highScoreCanvas.submitScore();
             }
         }
     }
 
     /**
-     * Loads the single record from the "Save" store into gameData. If there is no record or
-     * loading fails, it shows the no-save notice and sets nextDisplayable so that notice's Back
+     * Loads the single record from the "Save" store into game. If there is no record or
+     * loading fails, it shows the no-save notice and sets noSaveReturn so that notice's Back
      * returns to the main menu.
      */
     void loadGame() {
         RecordStore recordStore = null;
-        nextDisplayable = null;
+        noSaveReturn = null;
         try {
             recordStore = RecordStore.openRecordStore("Save", true);
             RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
@@ -267,10 +267,10 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                 // An empty store is treated the same as a read failure so both take the same path.
                 throw new Exception();
             }
-            gameData.loadState(enumeration.nextRecord());
+            game.loadState(enumeration.nextRecord());
         } catch (Exception ignored) {
-            nextDisplayable = mainMenu;
-            showDisplayable(savedGameMenu);
+            noSaveReturn = mainMenu;
+            showDisplayable(noSaveMenu);
         }
         // If openRecordStore threw, recordStore is still null and close throws a
         // NullPointerException, which this block absorbs.
@@ -279,14 +279,14 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
         } catch (Exception ignored) {
         }
         // A non-null value here means the failure path already changed the screen.
-        if (nextDisplayable != null) {
+        if (noSaveReturn != null) {
             return;
         }
-        showDisplayable(gameData);
+        showDisplayable(game);
     }
 
     /**
-     * Writes gameData into the single save record, overwriting the first existing record or adding
+     * Writes game into the single save record, overwriting the first existing record or adding
      * one if the store is empty. Either way an alert is shown that returns to the pause menu.
      */
     void saveGame() {
@@ -295,7 +295,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
         try {
             recordStore = RecordStore.openRecordStore("Save", true);
             RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
-            byte[] saveData = gameData.saveState();
+            byte[] saveData = game.saveState();
             if (enumeration.hasNextElement()) {
                 recordStore.setRecord(enumeration.nextRecordId(), saveData, 0, saveData.length);
             } else {
@@ -305,7 +305,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             alert = new Alert(Strings.textError, Strings.textSaveFailed, null, AlertType.ERROR);
             // A timeout of -2 is Alert.FOREVER, so the user must dismiss the alert.
             alert.setTimeout(-2);
-            showAlert(alert, saveMenu);
+            showAlert(alert, pauseMenu);
         }
         try {
             recordStore.closeRecordStore();
@@ -317,7 +317,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
         }
         alert = new Alert(Strings.textSaveGame, Strings.textSaved, null, AlertType.INFO);
         alert.setTimeout(-2);
-        showAlert(alert, saveMenu);
+        showAlert(alert, pauseMenu);
     }
 
     /**
@@ -325,7 +325,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
      * pause menu. It returns true only when the state was loaded.
      */
     boolean tryLoad() {
-        nextDisplayable = null;
+        noSaveReturn = null;
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("Save", true);
@@ -333,16 +333,16 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             if (!enumeration.hasNextElement()) {
                 throw new Exception();
             }
-            gameData.loadState(enumeration.nextRecord());
+            game.loadState(enumeration.nextRecord());
         } catch (Exception ignored) {
-            nextDisplayable = saveMenu;
-            showDisplayable(savedGameMenu);
+            noSaveReturn = pauseMenu;
+            showDisplayable(noSaveMenu);
         }
         try {
             recordStore.closeRecordStore();
         } catch (Exception ignored) {
         }
-        return nextDisplayable == null;
+        return noSaveReturn == null;
     }
 
     /**
@@ -370,21 +370,21 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
     /**
      * The first edit to the pre-filled name field decides its fate. If the user deletes exactly
      * one character at the end, the whole name is cleared. Any other first edit keeps the text.
-     * After one event nameHint is null, so this never fires again.
+     * After one event prefilledName is null, so this never fires again.
      */
     public void itemStateChanged(Item item) {
         if (!(item instanceof TextField)) {
             return;
         }
-        if (nameHint == null) {
+        if (prefilledName == null) {
             return;
         }
         TextField textField = (TextField) item;
         int length = textField.getString().length();
-        if (length + 1 == nameHint.length() && textField.getCaretPosition() == length) {
+        if (length + 1 == prefilledName.length() && textField.getCaretPosition() == length) {
             textField.setString("");
         }
-        nameHint = null;
+        prefilledName = null;
     }
 
     /**
@@ -402,7 +402,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                 splash = null;
                 // Shows any score-store error raised during loading once, before the main menu
                 // appears.
-                if (gameState.consumeSaveError()) {
+                if (highScoreCanvas.consumeSaveError()) {
                     Alert alert = new Alert(Strings.textError, Strings.textScoreLoadError, null, AlertType.ERROR);
                     alert.setTimeout(-2);
                     showAlert(alert, mainMenu);
@@ -428,8 +428,8 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                     loadGame();
                     return;
                 case 2:
-                    previousScreen = mainMenu;
-                    showDisplayable(settingsMenu);
+                    highScoresMenuReturn = mainMenu;
+                    showDisplayable(highScoresMenu);
                     return;
                 case 3:
                     creditsReturn = mainMenu;
@@ -437,8 +437,8 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                     showDisplayable(creditsCanvas);
                     return;
                 case 4:
-                    helpForm.returnTo = mainMenu;
-                    showDisplayable(helpForm);
+                    helpMenu.returnTo = mainMenu;
+                    showDisplayable(helpMenu);
                     return;
                 case 5:
                     aboutReturn = mainMenu;
@@ -459,32 +459,32 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             }
             switch (newGameMenu.selectedIndex) {
                 case 0:
-                    difficulty = 0;
+                    mode = 0;
                     showDisplayable(levelMenu);
                     return;
                 case 1:
-                    difficulty = 1;
+                    mode = 1;
                     showDisplayable(levelMenu);
                     return;
                 case 2:
-                    difficulty = 2;
+                    mode = 2;
                     showDisplayable(levelMenu);
                     return;
             }
-        } else if (displayable == settingsMenu) {
+        } else if (displayable == highScoresMenu) {
             if (command == backCommand) {
-                showDisplayable(previousScreen);
+                showDisplayable(highScoresMenuReturn);
                 return;
             }
             if (command != selectCommand) {
                 return;
             }
             // The selected settings row becomes nRacks for the score screen.
-            gameState.nRacks = settingsMenu.selectedIndex;
-            previousDisplayable = settingsMenu;
-            showDisplayable(gameState);
+            highScoreCanvas.nRacks = highScoresMenu.selectedIndex;
+            highScoreCanvasReturn = highScoresMenu;
+            showDisplayable(highScoreCanvas);
             return;
-        } else if (displayable == nameMenuOne) {
+        } else if (displayable == matchLengthMenu) {
             if (command == backCommand) {
                 showDisplayable(levelMenu);
                 return;
@@ -494,11 +494,11 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             }
             // Starting a new match resets the main menu cursor.
             mainMenu.selectedIndex = 0;
-            gameData.setupLevel(difficulty, level, nameMenuOne.selectedIndex);
-            gameState.nRacks = 0;
-            showDisplayable(gameData);
+            game.setupLevel(mode, level, matchLengthMenu.selectedIndex);
+            highScoreCanvas.nRacks = 0;
+            showDisplayable(game);
             return;
-        } else if (displayable == nameMenuTwo) {
+        } else if (displayable == breakMatchMenu) {
             if (command == backCommand) {
                 showDisplayable(levelMenu);
                 return;
@@ -507,9 +507,9 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                 return;
             }
             mainMenu.selectedIndex = 0;
-            gameData.setupLevel(difficulty, level, nameMenuTwo.selectedIndex);
-            gameState.nRacks = 0;
-            showDisplayable(gameData);
+            game.setupLevel(mode, level, breakMatchMenu.selectedIndex);
+            highScoreCanvas.nRacks = 0;
+            showDisplayable(game);
             return;
         } else if (displayable == creditsCanvas) {
             if (command == okCommand) {
@@ -527,87 +527,87 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
             level = levelMenu.selectedIndex;
             // Game type 0 uses the match-length menu with an unlimited option, and the other types
             // use the break-match menu.
-            showDisplayable(difficulty == 0 ? nameMenuOne : nameMenuTwo);
+            showDisplayable(mode == 0 ? matchLengthMenu : breakMatchMenu);
             return;
-        } else if (displayable == gameState) {
+        } else if (displayable == highScoreCanvas) {
             if (command == okCommand) {
-                gameState.clearRank();
+                highScoreCanvas.clearRank();
                 // Coming back from a result that was triggered after loading a save returns into
                 // that save rather than to a menu.
-                if (previousDisplayable == gameData) {
+                if (highScoreCanvasReturn == game) {
                     loadGame();
                     return;
                 }
-                showDisplayable(previousDisplayable);
+                showDisplayable(highScoreCanvasReturn);
                 return;
             }
-        } else if (displayable == gameData) {
+        } else if (displayable == game) {
             if (command == pauseCommand) {
-                saveMenu.selectedIndex = 0;
-                showDisplayable(saveMenu);
+                pauseMenu.selectedIndex = 0;
+                showDisplayable(pauseMenu);
                 return;
             }
             if (command == helpCommand) {
-                helpForm.returnTo = gameData;
-                showDisplayable(helpForm);
+                helpMenu.returnTo = game;
+                showDisplayable(helpMenu);
                 return;
             }
-        } else if (displayable == loadConfirmForm) {
+        } else if (displayable == overwriteMenu) {
             // On the overwrite prompt, okCommand confirms the save, and any
             // other command cancels.
             if (command == okCommand) {
                 saveGame();
                 return;
             } else {
-                showDisplayable(saveMenu);
+                showDisplayable(pauseMenu);
                 return;
             }
-        } else if (displayable == saveMenu) {
+        } else if (displayable == pauseMenu) {
             if (command == selectCommand) {
-                switch (saveMenu.selectedIndex) {
+                switch (pauseMenu.selectedIndex) {
                     case 0:
-                        showDisplayable(gameData);
+                        showDisplayable(game);
                         return;
                     case 1:
-                        showScreen(newGameMenu, 0);
+                        showResult(newGameMenu, 0);
                         return;
                     case 2:
                         // If a save already exists, the user must confirm overwriting it.
                         if (hasSave()) {
-                            showDisplayable(loadConfirmForm);
+                            showDisplayable(overwriteMenu);
                             return;
                         }
                         saveGame();
                         return;
                     case 3:
                         if (tryLoad()) {
-                            // Reaching this point means gameData holds the loaded state.
-                            // showScreen sets previousDisplayable to gameData, so leaving the
+                            // Reaching this point means game holds the loaded state.
+                            // showResult sets highScoreCanvasReturn to game, so leaving the
                             // result screen reloads the save.
-                            showScreen(gameData, 0);
+                            showResult(game, 0);
                             return;
                         }
                         return;
                     case 4:
-                        previousScreen = saveMenu;
-                        showDisplayable(settingsMenu);
+                        highScoresMenuReturn = pauseMenu;
+                        showDisplayable(highScoresMenu);
                         return;
                     case 5:
                         creditsCanvas.resetScroll();
-                        creditsReturn = saveMenu;
+                        creditsReturn = pauseMenu;
                         showDisplayable(creditsCanvas);
                         return;
                     case 6:
-                        aboutReturn = saveMenu;
+                        aboutReturn = pauseMenu;
                         showDisplayable(aboutMenu);
                         return;
                     case 7:
-                        showScreen(mainMenu, 0);
+                        showResult(mainMenu, 0);
                         return;
                 }
             } else {
                 if (command == backCommand) {
-                    showDisplayable(gameData);
+                    showDisplayable(game);
                     return;
                 }
                 return;
@@ -622,37 +622,37 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                     if (typedName.length() == 0) {
                         return;
                     }
-                    gameState.setPlayerName(nameField.getString());
-                    gameState.submitScore();
+                    highScoreCanvas.setPlayerName(nameField.getString());
+                    highScoreCanvas.submitScore();
                     // Shows a score-store write error, with the score screen as the alert's next
                     // screen.
-                    if (gameState.consumeSaveError()) {
+                    if (highScoreCanvas.consumeSaveError()) {
                         Alert alert = new Alert(Strings.textError, Strings.textScoreSaveError, null, AlertType.ERROR);
                         alert.setTimeout(-2);
-                        showAlert(alert, gameState);
+                        showAlert(alert, highScoreCanvas);
                         return;
                     }
                 } else {
-                    gameState.clearScore();
+                    highScoreCanvas.clearScore();
                 }
                 // Only mode 0 (Single Player) shows the high-score table. Other modes drop the score and go
                 // back.
-                if (gameData.mode == 0) {
-                    showDisplayable(gameState);
+                if (game.mode == 0) {
+                    showDisplayable(highScoreCanvas);
                     return;
                 }
-                gameState.clearScore();
-                commandAction(okCommand, gameState);
+                highScoreCanvas.clearScore();
+                commandAction(okCommand, highScoreCanvas);
                 return;
             }
             if (command == cancelCommand) {
-                gameState.clearScore();
-                commandAction(okCommand, gameState);
+                highScoreCanvas.clearScore();
+                commandAction(okCommand, highScoreCanvas);
                 return;
             }
-        } else if (displayable == helpForm) {
+        } else if (displayable == helpMenu) {
             if (command == okCommand) {
-                showDisplayable(helpForm.returnTo);
+                showDisplayable(helpMenu.returnTo);
                 return;
             }
         } else if (displayable == aboutMenu) {
@@ -661,11 +661,11 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
                 return;
             }
         } else {
-            if (displayable != savedGameMenu) {
+            if (displayable != noSaveMenu) {
                 return;
             }
             if (command == okCommand) {
-                showDisplayable(nextDisplayable);
+                showDisplayable(noSaveReturn);
                 return;
             }
         }
@@ -677,7 +677,7 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
      * reroute.
      */
     void showDisplayable(Displayable target) {
-        backAllowed = target == gameData || target == creditsCanvas;
+        backAllowed = target == game || target == creditsCanvas;
         display.setCurrent(target);
     }
 
@@ -697,9 +697,9 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
         }
         if (displayable == creditsCanvas) {
             showDisplayable(creditsReturn);
-        } else if (displayable == gameData) {
-            saveMenu.selectedIndex = 0;
-            showDisplayable(saveMenu);
+        } else if (displayable == game) {
+            pauseMenu.selectedIndex = 0;
+            showDisplayable(pauseMenu);
         }
     }
 
@@ -727,8 +727,8 @@ public final class Main extends MIDlet implements CommandListener, ItemStateList
     }
 
     public void destroyApp(boolean unconditional) {
-        // menuIndex 1 silently submits a qualifying score before exit.
-        showScreen(null, 1);
+        // resultMode 1 silently submits a qualifying score before exit.
+        showResult(null, 1);
         if (splash != null) {
             splash.stop();
         }

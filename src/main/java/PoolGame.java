@@ -64,7 +64,7 @@ implements Runnable {
    private boolean breaking = true;
    private boolean showTurnMsg;
    private boolean showWaitMsg;
-   public int difficulty;
+   public int matchLength;
    public int roundCount;
    private int lastPower;
    private int shownBallIdx;
@@ -197,9 +197,9 @@ implements Runnable {
                ++this.game.pocketCounter;
             }
             this.game.pocketCounter = -1;
-            // In the practice mode with difficulty below 3, the game ends after difficulty + 1
+            // In the practice mode with matchLength below 3, the game ends after matchLength + 1
             // cleared racks.
-            if (this.game.difficulty < 3 && this.game.roundCount == this.game.difficulty + 1) {
+            if (this.game.matchLength < 3 && this.game.roundCount == this.game.matchLength + 1) {
                this.game.resultLines = new String[1];
                this.game.resultLines[0] = new StringBuffer().append("Final score: ").append(this.game.shots).toString();
                this.game.repaint();
@@ -527,15 +527,15 @@ implements Runnable {
       return new StringBuffer().append(this.scores[0]).append(":").append(this.scores[1]).toString();
    }
 
-   public void setupLevel(int mode, int level, int difficulty) {
+   public void setupLevel(int mode, int level, int matchLength) {
       this.rackWidth = rackWidths[level];
       this.rackMargin = rackMargins[level];
       // The limits keep rackMargin clear of the corner pockets. The table's half-size is 12032 by
       // 6912 units, in 1/256 pixel.
       this.rightLimit = 12032 - this.rackMargin;
       this.bottomLimit = 6912 - this.rackMargin;
-      this.difficulty = difficulty;
-      this.main.gameState.clearScore();
+      this.matchLength = matchLength;
+      this.main.highScoreCanvas.clearScore();
       this.visible = false;
       this.mode = mode;
       this.level = level;
@@ -593,7 +593,7 @@ implements Runnable {
       this.firstShot = true;
       this.currentScore = 0;
       this.pocketCounter = -1;
-      this.showBest = this.difficulty > 0;
+      this.showBest = this.matchLength > 0;
       this.showTurnMsg = this.mode != 0;
       this.repaint();
    }
@@ -757,11 +757,11 @@ implements Runnable {
                this.bestScore = this.currentScore;
             }
             ++roundCount;
-            if (this.difficulty > 0) {
+            if (this.matchLength > 0) {
                this.pocketCounter = 0;
                new Thread(this.physicsRunnable).start();
             } else {
-               this.main.gameState.setScore(this.shots);
+               this.main.highScoreCanvas.setScore(this.shots);
                this.resultLines = new String[1];
                this.resultLines[0] = new StringBuffer().append("Final score: ").append(this.shots).toString();
                this.repaint();
@@ -769,7 +769,7 @@ implements Runnable {
             return;
          }
       } else if (this.scores[this.turn] >= startCount / 2) {
-         if (this.difficulty == 0) {
+         if (this.matchLength == 0) {
             this.resultLines = Strings.resultMessages[(this.mode == 2 ? 0 : 2) + this.turn];
             // This writes into the shared Strings.resultMessages array, so its last two lines
             // change for every later user.
@@ -1056,12 +1056,12 @@ implements Runnable {
       g.setColor(0);
       g.setColor(Strings.colorBlue);
       if (this.mode == 0) {
-         this.main.gameState.repaint();
+         this.main.highScoreCanvas.repaint();
          g.setFont(this.smallFont);
          if (redraw) {
             g.drawString(new StringBuffer().append("").append(this.shots).append(" shots").toString(), 2, 68 + hudShift, 20);
          }
-         if (this.difficulty > 0) {
+         if (this.matchLength > 0) {
             if (this.bestScore < Integer.MAX_VALUE && redraw) {
                g.drawString(new StringBuffer().append("Best: ").append(this.bestScore).toString(), 2, 56 + hudShift, 20);
             }
@@ -1257,7 +1257,7 @@ implements Runnable {
       if (this.resultLines != null) {
          this.resultLines = null;
          if (this.mode == 0) {
-            this.main.gameState.setScore(this.shots);
+            this.main.highScoreCanvas.setScore(this.shots);
             this.main.showMainMenu(6);
          } else {
             this.main.showMainMenu((this.mode == 2 ? 2 : 4) + this.turn);
@@ -1363,7 +1363,7 @@ implements Runnable {
       dataOutputStream.writeBoolean(this.showTitle);
       dataOutputStream.writeBoolean(this.showWaitMsg);
       dataOutputStream.writeInt(this.shownBallIdx);
-      dataOutputStream.writeInt(this.difficulty);
+      dataOutputStream.writeInt(this.matchLength);
       dataOutputStream.writeInt(roundCount);
       dataOutputStream.writeInt(this.lastPower);
       dataOutputStream.writeInt(this.shots);
@@ -1427,7 +1427,7 @@ implements Runnable {
       this.showTitle = dataInputStream.readBoolean();
       this.showWaitMsg = dataInputStream.readBoolean();
       this.shownBallIdx = dataInputStream.readInt();
-      this.difficulty = dataInputStream.readInt();
+      this.matchLength = dataInputStream.readInt();
       roundCount = dataInputStream.readInt();
       this.lastPower = dataInputStream.readInt();
       this.shots = dataInputStream.readInt();

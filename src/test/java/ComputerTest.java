@@ -33,13 +33,13 @@ public class ComputerTest {
 
         game.keyPressed(PoolGame.KEY_NUM1);
         Phone.main.commandAction(Main.pauseCommand, game);
-        Phone.shows("saveMenu");
+        Phone.shows("pauseMenu");
         Thread.sleep(1500);
         assertEquals(1, Phone.get(game, "shots"));
         assertTrue(((Thread) Phone.get(game, "worker")).isAlive());
 
-        Phone.select("saveMenu", 0);
-        Phone.shows("gameData");
+        Phone.select("pauseMenu", 0);
+        Phone.shows("game");
         Phone.waitUntil("the computer's shot", () -> (Integer) Phone.get(game, "shots") == 2);
     }
 

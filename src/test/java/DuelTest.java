@@ -69,6 +69,6 @@ public class DuelTest {
         assertEquals("2:0", lines[lines.length - 1]);
         game.keyPressed(PoolGame.KEY_NUM1);
         Phone.shows("mainMenu");
-        assertFalse(Phone.main.gameState.qualifiesForScore());
+        assertFalse(Phone.main.highScoreCanvas.qualifiesForScore());
     }
 }

@@ -36,10 +36,10 @@ public class MenusTest {
     public void eachMainMenuEntryOpensItsScreenAndBackReturns() throws Exception {
         Object[][] routes = {
             {"newGameMenu", Main.backCommand},
-            {"savedGameMenu", Main.okCommand},
-            {"settingsMenu", Main.backCommand},
+            {"noSaveMenu", Main.okCommand},
+            {"highScoresMenu", Main.backCommand},
             {"creditsCanvas", Main.okCommand},
-            {"helpForm", Main.okCommand},
+            {"helpMenu", Main.okCommand},
             {"aboutMenu", Main.okCommand},
         };
         for (int i = 0; i < routes.length; i++) {
@@ -56,7 +56,7 @@ public class MenusTest {
         assertEquals("Billard", ((Vector) Phone.get(about, "lines")).elementAt(0));
         assertTrue(((String) ((Vector) Phone.get(about, "lines")).elementAt(1)).startsWith("Version "));
 
-        MenuList help = Phone.main.helpForm;
+        MenuList help = Phone.main.helpMenu;
         Vector lines = (Vector) Phone.get(help, "lines");
         assertTrue(lines.size() > 20);
         for (int i = 0; i < lines.size(); i++) {
@@ -86,9 +86,9 @@ public class MenusTest {
     public void helpBackReturnsToWhereItWasOpened() throws Exception {
         PoolGame game = Phone.startGame(0, 0, 0);
         Phone.main.commandAction(Main.helpCommand, game);
-        Phone.shows("helpForm");
-        Phone.main.commandAction(Main.okCommand, Phone.main.helpForm);
-        Phone.shows("gameData");
-        assertSame(game, Phone.main.helpForm.returnTo);
+        Phone.shows("helpMenu");
+        Phone.main.commandAction(Main.okCommand, Phone.main.helpMenu);
+        Phone.shows("game");
+        assertSame(game, Phone.main.helpMenu.returnTo);
     }
 }

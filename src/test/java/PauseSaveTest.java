@@ -16,33 +16,33 @@ public class PauseSaveTest {
 
     private static void pause(PoolGame game) throws Exception {
         Phone.main.commandAction(Main.pauseCommand, game);
-        Phone.shows("saveMenu");
+        Phone.shows("pauseMenu");
     }
 
     @Test
     public void pauseMenuEntriesRouteAsCommandActionSays() throws Exception {
         PoolGame game = Phone.startGame(0, 0, 0);
         pause(game);
-        Phone.select("saveMenu", 0);
-        Phone.shows("gameData");
+        Phone.select("pauseMenu", 0);
+        Phone.shows("game");
         pause(game);
         Object[][] routes = {
-            {4, "settingsMenu", Main.backCommand},
+            {4, "highScoresMenu", Main.backCommand},
             {5, "creditsCanvas", Main.okCommand},
             {6, "aboutMenu", Main.okCommand},
         };
         for (int i = 0; i < routes.length; i++) {
-            Phone.select("saveMenu", (Integer) routes[i][0]);
+            Phone.select("pauseMenu", (Integer) routes[i][0]);
             Phone.shows((String) routes[i][1]);
             Phone.main.commandAction((Command) routes[i][2], Phone.current());
-            Phone.shows("saveMenu");
+            Phone.shows("pauseMenu");
         }
-        Phone.select("saveMenu", 1);
+        Phone.select("pauseMenu", 1);
         Phone.shows("newGameMenu");
 
         game = Phone.startGame(0, 0, 0);
         pause(game);
-        Phone.select("saveMenu", 7);
+        Phone.select("pauseMenu", 7);
         Phone.shows("mainMenu");
     }
 
@@ -52,28 +52,28 @@ public class PauseSaveTest {
         Phone.dismissMessages(game);
         Phone.shoot(game);
         pause(game);
-        Phone.select("saveMenu", 2);
+        Phone.select("pauseMenu", 2);
         Phone.waitUntil("the saved notice", () -> Phone.current() instanceof Alert);
         assertEquals(Strings.textSaved, ((Alert) Phone.current()).getString());
 
         Phone.set(game, "shots", 7);
-        Phone.select("saveMenu", 3);
-        Phone.shows("gameData");
+        Phone.select("pauseMenu", 3);
+        Phone.shows("game");
         assertEquals(1, Phone.get(game, "shots"));
         assertEquals(1, game.mode);
 
         pause(game);
-        Phone.select("saveMenu", 2);
-        Phone.shows("loadConfirmForm");
+        Phone.select("pauseMenu", 2);
+        Phone.shows("overwriteMenu");
         Phone.set(game, "shots", 5);
         Phone.main.commandAction(Main.okCommand, Phone.current());
         Phone.waitUntil("the saved notice", () -> Phone.current() instanceof Alert);
 
-        Phone.select("saveMenu", 7);
+        Phone.select("pauseMenu", 7);
         Phone.shows("mainMenu");
         Phone.set(game, "shots", 9);
         Phone.select("mainMenu", 1);
-        Phone.shows("gameData");
+        Phone.shows("game");
         assertEquals(5, Phone.get(game, "shots"));
         assertTrue((Boolean) Phone.get(game, "visible"));
     }

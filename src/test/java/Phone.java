@@ -64,12 +64,12 @@ class Phone {
         select("newGameMenu", type);
         shows("levelMenu");
         select("levelMenu", skill);
-        String lengthMenu = type == 0 ? "nameMenuOne" : "nameMenuTwo";
+        String lengthMenu = type == 0 ? "matchLengthMenu" : "breakMatchMenu";
         shows(lengthMenu);
         select(lengthMenu, length);
-        shows("gameData");
-        waitUntil("the table", () -> (Boolean) get(main.gameData, "visible"));
-        return main.gameData;
+        shows("game");
+        waitUntil("the table", () -> (Boolean) get(main.game, "visible"));
+        return main.game;
     }
 
     /** Presses a key until every message on the table is gone. */

@@ -20,23 +20,23 @@ public class ScoresCreditsTest {
     public void highScoresShowTheTableOfTheChosenMatchLength() throws Exception {
         Phone.toMainMenu();
         Phone.select("mainMenu", 2);
-        Phone.shows("settingsMenu");
-        Phone.select("settingsMenu", 2);
-        Phone.shows("gameState");
-        assertEquals(2, Phone.main.gameState.nRacks);
-        Phone.main.commandAction(Main.okCommand, Phone.main.gameState);
-        Phone.shows("settingsMenu");
+        Phone.shows("highScoresMenu");
+        Phone.select("highScoresMenu", 2);
+        Phone.shows("highScoreCanvas");
+        assertEquals(2, Phone.main.highScoreCanvas.nRacks);
+        Phone.main.commandAction(Main.okCommand, Phone.main.highScoreCanvas);
+        Phone.shows("highScoresMenu");
         Phone.main.commandAction(Main.backCommand, Phone.current());
         Phone.shows("mainMenu");
     }
 
     @Test
     public void theNameFieldTakesSixCharactersAfterAnyNameAndTheTableReadsBackUnchanged() throws Exception {
-        Phone.main.gameData.difficulty = 1;
+        Phone.main.game.matchLength = 1;
         String[] typed = {null, "bo", "robert"};
         for (int i = 0; i < typed.length; i++) {
-            Phone.main.gameState.setScore(30 + i);
-            Phone.main.showScreen((Displayable) Phone.get(Phone.main, "mainMenu"), 0);
+            Phone.main.highScoreCanvas.setScore(30 + i);
+            Phone.main.showResult((Displayable) Phone.get(Phone.main, "mainMenu"), 0);
             Phone.shows("resultForm");
             TextField field = (TextField) Phone.get(Phone.main, "nameField");
             assertEquals(HighScoreCanvas.nameLength, field.getMaxSize());
@@ -44,9 +44,9 @@ public class ScoresCreditsTest {
                 field.setString(typed[i]);
             }
             Phone.main.commandAction(Main.okCommand, Phone.current());
-            Phone.shows("gameState");
+            Phone.shows("highScoreCanvas");
         }
-        Phone.main.gameData.difficulty = 0;
+        Phone.main.game.matchLength = 0;
         HighScoreCanvas stored = new HighScoreCanvas(Phone.main);
         assertArrayEquals(new int[] {30, 31, 32}, Arrays.copyOf(((int[][]) Phone.get(stored, "scores"))[1], 3));
         assertArrayEquals(new String[] {"Atleta", "bo    ", "robert"},
@@ -74,11 +74,11 @@ public class ScoresCreditsTest {
 
     @Test
     public void exitRecordsAPendingQualifyingScoreThatTheNextRunReads() throws Exception {
-        Phone.main.gameState.setScore(12);
+        Phone.main.highScoreCanvas.setScore(12);
         Phone.main.destroyApp(true);
         int[][] stored = (int[][]) Phone.get(new HighScoreCanvas(Phone.main), "scores");
         assertEquals(12, stored[0][0]);
         assertEquals(22, stored[0][1]);
-        assertEquals(Integer.MAX_VALUE, Phone.main.gameState.getScore());
+        assertEquals(Integer.MAX_VALUE, Phone.main.highScoreCanvas.getScore());
     }
 }

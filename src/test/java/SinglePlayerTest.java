@@ -18,7 +18,7 @@ public class SinglePlayerTest {
 
     @Test
     public void firstLaunchesShowTheShotHelpThenTheBreakScattersTheRack() throws Exception {
-        Phone.set(Phone.main.gameData, "startedA", 0);
+        Phone.set(Phone.main.game, "startedA", 0);
         PoolGame game = Phone.startGame(0, 0, 0);
         Graphics g = Image.createImage(176, 176).getGraphics();
         for (int page = 0; page < 2; page++) {
@@ -80,12 +80,12 @@ public class SinglePlayerTest {
         game.keyPressed(PoolGame.KEY_NUM1);
 
         Phone.shows("resultForm");
-        HighScoreCanvas table = Phone.main.gameState;
+        HighScoreCanvas table = Phone.main.highScoreCanvas;
         assertEquals(1, table.nRacks);
         assertEquals(40, table.getScore());
         ((TextField) Phone.get(Phone.main, "nameField")).setString("Tester");
         Phone.main.commandAction(Main.okCommand, Phone.current());
-        Phone.shows("gameState");
+        Phone.shows("highScoreCanvas");
         int[][] scores = (int[][]) Phone.get(table, "scores");
         assertEquals(40, scores[1][0]);
         assertEquals(42, scores[1][1]);
