@@ -5,7 +5,7 @@ public class BallSimulation {
   private int flags;
   private int collisionCount;
   private int cushionCount;
-  public Animator physics = new Animator();
+  public Animator pauseGate = new Animator();
 
   private Ball[] removeBall(Ball vectors[], Ball toRemove) {
     for (int i = 0; i < vectors.length; i++) {
@@ -185,7 +185,7 @@ public class BallSimulation {
     moving = true;
     flags = 0;
     while (moving) {
-      physics.waitTick();
+      pauseGate.waitTick();
       step();
       // The run is abandoned as soon as it goes past one cushion or one collision; an object ball
       // dropping sets both counters to -100, so neither limit is reached after that.

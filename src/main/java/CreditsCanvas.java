@@ -12,8 +12,8 @@ public class CreditsCanvas extends Canvas implements Runnable {
     private final int canvasWidth = getWidth();
     private final int canvasHeight = getHeight();
     private boolean running = false;
-    public static final Font titleFont = Font.getFont(0, 1, 0);
-    public static final Font textFont = Font.getFont(0, 0, 8);
+    public static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     String[] creditLines = {"BLUEFIELD TEAM", "", "Executive Producer:",
             "Alex Carter", "", "Producer:", "Jordan Blake", "",
             "Associate Producer:", "Morgan Hale", "", "Assistant Producer:",
@@ -89,17 +89,17 @@ public class CreditsCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int keyCode) {
-        // The default of 8 (FIRE) applies if getGameAction throws. Keys 2 and 8, or UP and DOWN,
+        // The default FIRE applies if getGameAction throws. Keys 2 and 8, or UP and DOWN,
         // scroll back or forward at 4 px per step.
-        int gameAction = 8;
+        int gameAction = FIRE;
         scrollSpeed = 1;
         try {
             gameAction = getGameAction(keyCode);
         } catch (Throwable ignored) {
         }
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             scrollSpeed = -4;
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             scrollSpeed = 4;
         }
     }

@@ -18,10 +18,10 @@ implements Runnable {
    private static boolean redraw;
    private static int redrawCount;
    private static int hudShift;
-   private static final int[] rackWidths;
-   private static final int[] rackMargins;
-   private int rackWidth;
-   private int rackMargin;
+   private static final int[] sidePocketWidths;
+   private static final int[] cornerPocketSizes;
+   private int sidePocketWidth;
+   private int cornerPocketSize;
    private int rightLimit;
    private int bottomLimit;
    private static final byte[] pngTrnsChunk;
@@ -35,23 +35,23 @@ implements Runnable {
    private boolean visible = false;
    private final int screenWidth = this.getWidth();
    private final int screenHeight = this.getHeight();
-   private final Font smallFont = Font.getFont(0, 0, 8);
-   private final Font boldSmallFont = Font.getFont(0, 1, 8);
-   private final Font boldFont = Font.getFont(0, 1, 0);
+   private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   private final Font boldSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   private final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    private Random random = new Random();
-   private static Image titleImage;
-   private static Image ballImage;
+   private static Image tableImage;
+   private static Image handImage;
    private static Image[][] frameImages;
    private Ball[] balls;
    private Ball[] pocketedBalls;
    private boolean moving;
    private int flags;
    private int animTick = 0;
-   private int pocketTick = 0;
+   private int inputTick = 0;
    private boolean cueInHand;
-   private int cueForce;
+   private int cueStep;
    private int aimAngle;
-   private int spin;
+   private int aimStep;
    private int power;
    private int chargeState;
    private int[] scores = new int[2];
@@ -59,31 +59,31 @@ implements Runnable {
    private int turn;
    public int mode;
    public int level;
-   private boolean firstShot = true;
+   private boolean blinkOn = true;
    private boolean scratched;
    private boolean breaking = true;
    private boolean showTurnMsg;
    private boolean showWaitMsg;
    public int matchLength;
-   public int roundCount;
-   private int lastPower;
+   public int racksPlayed;
+   private int pendingForce;
    private int shownBallIdx;
    private int shots;
    private int bestScore;
    private int currentScore;
-   private Thread worker = null;
+   private Thread computerThread = null;
    private int messageIdx;
-   private int startedA = 0;
-   private int startedB = 0;
+   private int soloGamesStarted = 0;
+   private int versusGamesStarted = 0;
    private String[] messageLines = null;
    private String[] resultLines = null;
-   private int pocketCounter;
-   private boolean showBest;
-   private boolean showTitle;
+   private int rackEndStep;
+   private boolean showRackMsg;
+   private boolean onBreakShot;
    private static int launchCount;
    static Image sideBarImage;
-   private BallSimulation physics = new BallSimulation();
-   private Runnable animRunnable = new Runnable() {
+   private BallSimulation simulator = new BallSimulation();
+   private Runnable inputRunnable = new Runnable() {
       private final PoolGame game;
 
       {
@@ -100,24 +100,24 @@ implements Runnable {
             ++this.game.animTick;
          } else {
             this.game.animTick = 0;
-            ++this.game.pocketTick;
-            // Cue ball in hand moves by cueForce steps, skipping past any ball it would overlap.
+            ++this.game.inputTick;
+            // Cue ball in hand moves by cueStep, skipping past any ball it would overlap.
             // If it would leave y -6400..6399, it returns to where it started.
-            if (this.game.cueInHand && this.game.cueForce != 0) {
+            if (this.game.cueInHand && this.game.cueStep != 0) {
                Ball cue = this.game.balls[0];
                int startY = cue.y;
                do {
-                  cue.y += this.game.cueForce;
+                  cue.y += this.game.cueStep;
                } while (this.game.overlapsAny(cue) && cue.y <= 6399 && cue.y >= -6400);
                if (cue.y > 6399 || cue.y < -6400) {
                   cue.y = startY;
                }
-            } else if (this.game.spin != 0) {
-               this.game.aimAngle = (this.game.aimAngle + this.game.spin + 360) % 360;
-               // Holding a turn key speeds up aiming. Every other group of two ticks, the spin
+            } else if (this.game.aimStep != 0) {
+               this.game.aimAngle = (this.game.aimAngle + this.game.aimStep + 360) % 360;
+               // Holding a turn key speeds up aiming. Every other group of two ticks, the aimStep
                // grows by one degree, up to 10 degrees per tick.
-               if (Math.abs(this.game.spin) < 10 && (this.game.pocketTick & 2) != 0) {
-                  this.game.spin += this.game.spin < 0 ? -1 : 1;
+               if (Math.abs(this.game.aimStep) < 10 && (this.game.inputTick & 2) != 0) {
+                  this.game.aimStep += this.game.aimStep < 0 ? -1 : 1;
                }
             } else if (this.game.chargeState > 0) {
                this.game.power += this.game.chargeState;
@@ -126,14 +126,14 @@ implements Runnable {
                }
             } else {
                // A negative chargeState drains the power meter. When it reaches zero the stored
-               // lastPower is fired.
+               // pendingForce is fired.
                if (this.game.chargeState >= 0) return;
                this.game.power += this.game.chargeState;
                if (this.game.power <= 0) {
                   this.game.power = 0;
                   this.game.chargeState = 0;
                   this.game.repaint();
-                  this.game.aimRandom(this.game.lastPower);
+                  this.game.shootWithJitter(this.game.pendingForce);
                   return;
                }
             }
@@ -142,7 +142,7 @@ implements Runnable {
          this.game.main.display.callSerially(this);
       }
    };
-   Animator timer = new Animator();
+   Animator frameGate = new Animator();
    private Runnable repaintRunnable = new Runnable() {
       private final PoolGame game;
 
@@ -151,11 +151,11 @@ implements Runnable {
       }
 
       public void run() {
-         this.game.timer.setReady(true);
+         this.game.frameGate.setReady(true);
       }
    };
    // Computer opponent: looks for a clear shot into a pocket, otherwise plays toward the other balls.
-   private Runnable physicsRunnable = new Runnable() {
+   private Runnable computerRunnable = new Runnable() {
       private final PoolGame game;
 
       {
@@ -182,26 +182,26 @@ implements Runnable {
       }
 
       public void run() {
-         // While pocketCounter is 0 or more, this thread plays the end-of-rack animation instead
+         // While rackEndStep is 0 or more, this thread plays the end-of-rack animation instead
          // of a turn. It takes six ticks of 300 ms, and paint blinks the "Current" score on odd
          // counts. Then it either shows the final score or racks again.
-         if (this.game.pocketCounter >= 0) {
-            this.game.pocketCounter = 0;
-            while (this.game.pocketCounter < 6) {
+         if (this.game.rackEndStep >= 0) {
+            this.game.rackEndStep = 0;
+            while (this.game.rackEndStep < 6) {
                this.game.repaint();
-               this.game.physics.physics.waitTick();
+               this.game.simulator.pauseGate.waitTick();
                try {
                   Thread.sleep(300L);
                }
                catch (Exception e) {}
-               ++this.game.pocketCounter;
+               ++this.game.rackEndStep;
             }
-            this.game.pocketCounter = -1;
+            this.game.rackEndStep = -1;
             // In the practice mode with matchLength below 3, the game ends after matchLength + 1
             // cleared racks.
-            if (this.game.matchLength < 3 && this.game.roundCount == this.game.matchLength + 1) {
+            if (this.game.matchLength < 3 && this.game.racksPlayed == this.game.matchLength + 1) {
                this.game.resultLines = new String[1];
-               this.game.resultLines[0] = new StringBuffer().append("Final score: ").append(this.game.shots).toString();
+               this.game.resultLines[0] = "Final score: " + this.game.shots;
                this.game.repaint();
             } else {
                this.game.resetTable();
@@ -335,7 +335,7 @@ implements Runnable {
                         // first aim the simulator accepts is played. The aim is jittered by 0 or
                         // -1 degree, since nextInt() >> 31 is 0 or -1, and wrapped into 0..359;
                         // the force by -128..127, since nextInt() >> 24 gives that range.
-                        if (this.game.physics.shoot(this.game.balls, aim, 2048)) {
+                        if (this.game.simulator.shoot(this.game.balls, aim, 2048)) {
                            try {
                               this.game.aimAt((aim + (this.game.random.nextInt() >> 31) + 360) % 360);
                            }
@@ -348,8 +348,8 @@ implements Runnable {
                            catch (Exception e) {}
                            int force = 2048 + (this.game.random.nextInt() >> 24);
                            try {
-                              // waitFrame throws once this thread is no longer the current worker,
-                              // for example after resetTable or loadState clears it. The return
+                              // waitFrame throws once this thread is no longer computerThread, for
+                              // example after resetTable or loadState clears it. The return
                               // ends the stale computer turn without shooting.
                               this.game.waitFrame();
                            }
@@ -359,9 +359,9 @@ implements Runnable {
                            this.game.shoot(force);
                            return;
                         }
-                        // Flipped on every rejected aim. The HUD reads firstShot to blink the
+                        // Flipped on every rejected aim. The HUD reads blinkOn to blink the
                         // computer's label while it searches.
-                        this.game.firstShot ^= true;
+                        this.game.blinkOn ^= true;
                         try {
                            this.game.waitFrame();
                         }
@@ -415,7 +415,7 @@ implements Runnable {
          catch (Exception e) {
             return;
          }
-         this.game.aimRandom(2304);
+         this.game.shootWithJitter(2304);
       }
    };
    int[][] colors = new int[][]{{240, 240, 240}, {0, 0, 0}, {255, 0, 0}, {0, 64, 255}, {255, 200, 0}, {64, 255, 0}, {192, 0, 255}, {200, 200, 0}, {192, 0, 0}};
@@ -481,12 +481,12 @@ implements Runnable {
    }
 
    public static void loadAssets(Stepper stepper) throws Throwable {
-      if (titleImage == null) {
-         titleImage = Image.createImage("/a.png");
+      if (tableImage == null) {
+         tableImage = Image.createImage("/a.png");
       }
       stepper.advance();
-      if (ballImage == null) {
-         ballImage = Image.createImage("/b.png");
+      if (handImage == null) {
+         handImage = Image.createImage("/b.png");
       }
       stepper.advance();
       PoolGame.loadSprites(stepper);
@@ -524,16 +524,16 @@ implements Runnable {
    }
 
    public String scoreText() {
-      return new StringBuffer().append(this.scores[0]).append(":").append(this.scores[1]).toString();
+      return this.scores[0] + ":" + this.scores[1];
    }
 
    public void setupLevel(int mode, int level, int matchLength) {
-      this.rackWidth = rackWidths[level];
-      this.rackMargin = rackMargins[level];
-      // The limits keep rackMargin clear of the corner pockets. The table's half-size is 12032 by
-      // 6912 units, in 1/256 pixel.
-      this.rightLimit = 12032 - this.rackMargin;
-      this.bottomLimit = 6912 - this.rackMargin;
+      this.sidePocketWidth = sidePocketWidths[level];
+      this.cornerPocketSize = cornerPocketSizes[level];
+      // The limits are where the corner pockets begin, cornerPocketSize in from the corner. The
+      // table's half-size is 12032 by 6912 units, in 1/256 pixel.
+      this.rightLimit = 12032 - this.cornerPocketSize;
+      this.bottomLimit = 6912 - this.cornerPocketSize;
       this.matchLength = matchLength;
       this.main.highScoreCanvas.clearScore();
       this.visible = false;
@@ -542,7 +542,7 @@ implements Runnable {
       this.moving = false;
       this.bestScore = Integer.MAX_VALUE;
       this.rackWins[0] = 0;
-      roundCount = 0;
+      racksPlayed = 0;
       this.rackWins[1] = 0;
       this.shots = 0;
       this.messageIdx = -1;
@@ -552,15 +552,15 @@ implements Runnable {
       // two games started in each mode.
       if (launchCount < 5) {
          if (mode == 0) {
-            if (this.startedA < 2) {
+            if (this.soloGamesStarted < 2) {
                this.messageIdx = 0;
             }
-            ++this.startedA;
+            ++this.soloGamesStarted;
          } else {
-            if (this.startedB < 2) {
+            if (this.versusGamesStarted < 2) {
                this.messageIdx = 2;
             }
-            ++this.startedB;
+            ++this.versusGamesStarted;
          }
       }
       this.resetTable();
@@ -568,10 +568,10 @@ implements Runnable {
 
    void resetTable() {
       int i;
-      this.showTitle = true;
+      this.onBreakShot = true;
       this.messageLines = null;
       this.resultLines = null;
-      this.worker = null;
+      this.computerThread = null;
       this.balls = new Ball[startCount];
       for (i = 0; i < startCount; ++i) {
          this.balls[i] = new Ball(startPositions[i][0], startPositions[i][1], startPositions[i][2]);
@@ -590,10 +590,10 @@ implements Runnable {
       this.shownBallIdx = -1;
       this.scores[1] = 0;
       this.scores[0] = 0;
-      this.firstShot = true;
+      this.blinkOn = true;
       this.currentScore = 0;
-      this.pocketCounter = -1;
-      this.showBest = this.matchLength > 0;
+      this.rackEndStep = -1;
+      this.showRackMsg = this.matchLength > 0;
       this.showTurnMsg = this.mode != 0;
       this.repaint();
    }
@@ -633,20 +633,20 @@ implements Runnable {
 
    /**
     * Blocks the computer thread until the next repaint has been served. It throws if another
-    * thread has become the worker, which is the only way a running computer turn is cancelled.
+    * thread has become computerThread, which is the only way a running computer turn is cancelled.
     */
    private void waitFrame() throws Exception {
-      this.physics.physics.waitTick();
-      if (this.worker != Thread.currentThread()) {
+      this.simulator.pauseGate.waitTick();
+      if (this.computerThread != Thread.currentThread()) {
          throw new Exception();
       }
-      this.timer.setReady(false);
+      this.frameGate.setReady(false);
       this.repaint();
       this.main.display.callSerially(this.repaintRunnable);
-      this.timer.waitReady();
+      this.frameGate.waitReady();
    }
 
-   private void aimRandom(int force) {
+   private void shootWithJitter(int force) {
       this.shoot(force + (this.random.nextInt() >> 25));
    }
 
@@ -689,7 +689,7 @@ implements Runnable {
     * downward, then upward, in 256-unit steps, moving 512 units in x if the whole column is full.
     * Object balls search from x -3840 toward -11520 in 16-unit steps, then the other way.
     */
-   private void repositionCueBall() {
+   private void respotBalls() {
       for (int j = 0; j < this.pocketedBalls.length; ++j) {
          if (this.pocketedBalls[j].number == 0) {
             // The cue ball must be re-inserted at index 0. Code throughout treats balls[0] as the
@@ -734,14 +734,14 @@ implements Runnable {
     * computer's turn.
     */
    private void endShot() {
-      this.showTitle = false;
+      this.onBreakShot = false;
       if (this.pocketedBalls.length == 0) {
          this.switchTurn();
          return;
       }
       if (this.scratched) {
          this.scores[this.turn] = this.scores[this.turn] - (this.pocketedBalls.length - 1);
-         this.repositionCueBall();
+         this.respotBalls();
          this.cueInHand = true;
          this.breaking = true;
          redraw = true;
@@ -756,14 +756,14 @@ implements Runnable {
             if (this.bestScore > this.currentScore) {
                this.bestScore = this.currentScore;
             }
-            ++roundCount;
+            ++racksPlayed;
             if (this.matchLength > 0) {
-               this.pocketCounter = 0;
-               new Thread(this.physicsRunnable).start();
+               this.rackEndStep = 0;
+               new Thread(this.computerRunnable).start();
             } else {
                this.main.highScoreCanvas.setScore(this.shots);
                this.resultLines = new String[1];
-               this.resultLines[0] = new StringBuffer().append("Final score: ").append(this.shots).toString();
+               this.resultLines[0] = "Final score: " + this.shots;
                this.repaint();
             }
             return;
@@ -774,19 +774,19 @@ implements Runnable {
             // This writes into the shared Strings.resultMessages array, so its last two lines
             // change for every later user.
             this.resultLines[this.resultLines.length - 2] = "the match!";
-            this.resultLines[this.resultLines.length - 1] = new StringBuffer().append(this.scores[0]).append(":").append(this.scores[1]).toString();
+            this.resultLines[this.resultLines.length - 1] = this.scores[0] + ":" + this.scores[1];
          } else {
             this.rackWins[this.turn]++;
             this.messageLines = Strings.resultMessages[(this.mode == 2 ? 0 : 2) + this.turn];
-            this.messageLines[this.messageLines.length - 2] = new StringBuffer().append("the ").append(Strings.orderLabels[roundCount]).append(" rack!").toString();
-            this.messageLines[this.messageLines.length - 1] = new StringBuffer().append(this.scores[0]).append(":").append(this.scores[1]).toString();
+            this.messageLines[this.messageLines.length - 2] = "the " + Strings.orderLabels[racksPlayed] + " rack!";
+            this.messageLines[this.messageLines.length - 1] = this.scores[0] + ":" + this.scores[1];
          }
-         ++roundCount;
+         ++racksPlayed;
          return;
       }
       if (this.mode == 2 && this.turn == 1) {
-         this.worker = new Thread(this.physicsRunnable);
-         this.worker.start();
+         this.computerThread = new Thread(this.computerRunnable);
+         this.computerThread.start();
       }
    }
 
@@ -820,20 +820,20 @@ implements Runnable {
             ball.y += ball.vy / 4;
             // Cushion and pocket checks work on coordinates folded into one quadrant.
             ball.fold();
-            // Middle pocket zone: the ball is within rackWidth of the centre line and on the long
-            // cushion. Past y 6912 it drops into pocket 4 or 5; the folded quadrant's bit 2 picks
-            // the side.
-            if (ball.x < this.rackWidth && ball.y >= 6400) {
+            // Middle pocket zone: the ball is within sidePocketWidth of the centre line and on the
+            // long cushion. Past y 6912 it drops into pocket 4 or 5; the folded quadrant's bit 2
+            // picks the side.
+            if (ball.x < this.sidePocketWidth && ball.y >= 6400) {
                if (ball.y > 6912) {
                   this.pocketBall(ball, (ball.quadrant & 2) / 2 + 4);
                   // pocketBall has removed this ball from balls, so the next ball now sits at the
                   // same index. The index must not be advanced here.
                   continue;
                }
-               ball.bounceOff(this.rackWidth, 6912);
+               ball.bounceOff(this.sidePocketWidth, 6912);
                this.flags |= 2;
             } else if (ball.x >= this.rightLimit && ball.y >= this.bottomLimit) {
-               if (ball.x + ball.y > 18944 - this.rackMargin) {
+               if (ball.x + ball.y > 18944 - this.cornerPocketSize) {
                   this.pocketBall(ball, ball.quadrant);
                   continue;
                }
@@ -998,7 +998,7 @@ implements Runnable {
       g.setFont(font);
       int y = 33 - height / 2;
       for (int i = 0; i < lines.length; ++i) {
-         g.drawString(lines[i], this.screenWidth / 2, y, 17);
+         g.drawString(lines[i], this.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
          y += font.getHeight();
       }
    }
@@ -1007,7 +1007,7 @@ implements Runnable {
       g.setClip(0, 0, this.getWidth(), this.getHeight());
       g.setColor(14929532);
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
-      g.drawImage(titleImage, 0, 0, 20);
+      g.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (this.breaking) {
          g.drawLine(69, 8, 69, 57);
       }
@@ -1029,7 +1029,7 @@ implements Runnable {
          this.drawBall(g, 0, 0, (this.balls[0].x >> 8) + 48, (this.balls[0].y >> 8) + 33);
       }
       if (this.cueInHand) {
-         g.drawImage(ballImage, (this.balls[0].x >> 8) + 48 - 7, (this.balls[0].y >> 8) + 33 - 18, 20);
+         g.drawImage(handImage, (this.balls[0].x >> 8) + 48 - 7, (this.balls[0].y >> 8) + 33 - 18, Graphics.TOP | Graphics.LEFT);
       }
       // The lower HUD is cleared and redrawn only while redraw is set. redrawCount lets exactly
       // one such paint through after each request.
@@ -1050,7 +1050,7 @@ implements Runnable {
          if (frame > 3) {
             frame = 6 - frame;
          }
-         g.drawImage(frameImages[frame][(state - 1) / 14], (pocketPositions[i][0] >> 8) + 48, (pocketPositions[i][1] >> 8) + 33, 3);
+         g.drawImage(frameImages[frame][(state - 1) / 14], (pocketPositions[i][0] >> 8) + 48, (pocketPositions[i][1] >> 8) + 33, Graphics.HCENTER | Graphics.VCENTER);
       }
       g.setFont(this.smallFont);
       g.setColor(0);
@@ -1059,59 +1059,59 @@ implements Runnable {
          this.main.highScoreCanvas.repaint();
          g.setFont(this.smallFont);
          if (redraw) {
-            g.drawString(new StringBuffer().append("").append(this.shots).append(" shots").toString(), 2, 68 + hudShift, 20);
+            g.drawString(this.shots + " shots", 2, 68 + hudShift, Graphics.TOP | Graphics.LEFT);
          }
          if (this.matchLength > 0) {
             if (this.bestScore < Integer.MAX_VALUE && redraw) {
-               g.drawString(new StringBuffer().append("Best: ").append(this.bestScore).toString(), 2, 56 + hudShift, 20);
+               g.drawString("Best: " + this.bestScore, 2, 56 + hudShift, Graphics.TOP | Graphics.LEFT);
             }
-            if ((this.pocketCounter < 0 || (this.pocketCounter & 1) == 1) && redraw) {
-               g.drawString(new StringBuffer().append("Current: ").append(this.currentScore).toString(), this.screenWidth - 2, 56 + hudShift, 24);
+            if ((this.rackEndStep < 0 || (this.rackEndStep & 1) == 1) && redraw) {
+               g.drawString("Current: " + this.currentScore, this.screenWidth - 2, 56 + hudShift, Graphics.TOP | Graphics.RIGHT);
             }
          }
       } else {
          String score = this.scoreText();
          Image sideBar = sideBarImage;
          if (redraw) {
-            g.drawString(score, this.screenWidth / 2, 68 + hudShift, 17);
+            g.drawString(score, this.screenWidth / 2, 68 + hudShift, Graphics.HCENTER | Graphics.TOP);
          }
          if (this.shownBallIdx != -1) {
-            g.drawImage(frameImages[0][this.shownBallIdx], this.screenWidth / 2, 66, 33);
+            g.drawImage(frameImages[0][this.shownBallIdx], this.screenWidth / 2, 66, Graphics.HCENTER | Graphics.BOTTOM);
          }
          int markX = (this.screenWidth - this.smallFont.stringWidth(score)) / 2 - 8;
          if (this.rackWins[0] == 1) {
-            g.drawImage(sideBar, markX, 73, 3);
+            g.drawImage(sideBar, markX, 73, Graphics.HCENTER | Graphics.VCENTER);
          } else if (this.rackWins[0] == 2) {
-            g.drawImage(sideBar, markX, 70, 3);
-            g.drawImage(sideBar, markX, 76, 3);
+            g.drawImage(sideBar, markX, 70, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(sideBar, markX, 76, Graphics.HCENTER | Graphics.VCENTER);
          }
          if (this.rackWins[1] == 1) {
-            g.drawImage(sideBar, this.screenWidth - markX - 1, 73, 3);
+            g.drawImage(sideBar, this.screenWidth - markX - 1, 73, Graphics.HCENTER | Graphics.VCENTER);
          } else if (this.rackWins[1] == 2) {
-            g.drawImage(sideBar, this.screenWidth - markX - 1, 70, 3);
-            g.drawImage(sideBar, this.screenWidth - markX - 1, 76, 3);
+            g.drawImage(sideBar, this.screenWidth - markX - 1, 70, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(sideBar, this.screenWidth - markX - 1, 76, Graphics.HCENTER | Graphics.VCENTER);
          }
          String label = Strings.turnLabels[this.turn ^ 1][this.mode][0];
          g.setFont(this.turn == 0 ? this.boldSmallFont : this.smallFont);
-         if ((this.mode != 2 || this.moving || this.turn == 0 || this.firstShot) && redraw) {
-            g.drawString(label, 2, 56 + hudShift, 20);
+         if ((this.mode != 2 || this.moving || this.turn == 0 || this.blinkOn) && redraw) {
+            g.drawString(label, 2, 56 + hudShift, Graphics.TOP | Graphics.LEFT);
          }
          label = Strings.turnLabels[this.turn][this.mode][1];
          g.setFont(this.turn == 1 ? this.boldSmallFont : this.smallFont);
          if (redraw) {
-            g.drawString(label, this.screenWidth - 2, 56 + hudShift, 24);
+            g.drawString(label, this.screenWidth - 2, 56 + hudShift, Graphics.TOP | Graphics.RIGHT);
          }
       }
       if (this.scratched) {
          g.setColor(Strings.colorBlue);
          g.setFont(this.smallFont);
          if (redraw) {
-            g.drawString(Strings.textScratch, this.screenWidth - 2, 68 + hudShift, 24);
+            g.drawString(Strings.textScratch, this.screenWidth - 2, 68 + hudShift, Graphics.TOP | Graphics.RIGHT);
          }
       }
       if (this.messageIdx >= 0) {
          this.drawMessage(g, Strings.shotHelpLines[this.messageIdx], false);
-      } else if (this.showBest) {
+      } else if (this.showRackMsg) {
          this.drawMessage(g, Strings.rackMessage, false);
       } else if (this.messageLines != null) {
          this.drawMessage(g, this.messageLines, true);
@@ -1122,7 +1122,7 @@ implements Runnable {
          lines[0] = Strings.turnMessages[this.mode][this.turn];
          this.drawMessage(g, lines, false);
       } else if (this.showWaitMsg) {
-         this.drawMessage(g, this.showTitle ? Strings.breakMessages : Strings.scratchMessages, false);
+         this.drawMessage(g, this.onBreakShot ? Strings.breakMessages : Strings.scratchMessages, false);
       }
       if (redrawCount < 0) {
          redraw = false;
@@ -1145,11 +1145,11 @@ implements Runnable {
       try {
          // The fire action is ignored while the HUD repaint is pending. Otherwise it is treated as
          // key 5, which either places the cue ball or starts charging.
-         if (this.getGameAction(keyCode) == 8 && redraw) {
+         if (this.getGameAction(keyCode) == FIRE && redraw) {
             return;
          }
-         if (this.getGameAction(keyCode) == 8 && !redraw) {
-            keyCode = 53;
+         if (this.getGameAction(keyCode) == FIRE && !redraw) {
+            keyCode = KEY_NUM5;
          }
       }
       catch (Exception e) {}
@@ -1163,28 +1163,28 @@ implements Runnable {
       if (this.moving) {
          return;
       }
-      if (this.pocketCounter >= 0) {
+      if (this.rackEndStep >= 0) {
          return;
       }
-      if (keyCode != 53 && keyCode != 51) {
+      if (keyCode != KEY_NUM5 && keyCode != KEY_NUM3) {
          this.power = 0;
          this.chargeState = 0;
       }
-      this.spin = 0;
-      this.cueForce = 0;
+      this.aimStep = 0;
+      this.cueStep = 0;
       // Aiming keys only act when no message is shown and, in mode 2, only on the player's turn
       // (turn 0).
-      if (!this.showTurnMsg && !this.showWaitMsg && this.messageIdx < 0 && !this.showBest && this.resultLines == null && this.messageLines == null) {
+      if (!this.showTurnMsg && !this.showWaitMsg && this.messageIdx < 0 && !this.showRackMsg && this.resultLines == null && this.messageLines == null) {
          if (this.mode == 2 && this.turn != 0) {
             return;
          }
          if (this.cueInHand) {
             switch (keyCode) {
-               case 55: 
-               case 57: 
-               case 49: 
-               case 51: 
-               case 53: {
+               case KEY_NUM7: 
+               case KEY_NUM9: 
+               case KEY_NUM1: 
+               case KEY_NUM3: 
+               case KEY_NUM5: {
                   if (!this.overlapsAny(this.balls[0])) {
                      this.cueInHand = false;
                      this.repaint();
@@ -1193,48 +1193,48 @@ implements Runnable {
                }
             }
          }
-         if (keyCode == 52) {
+         if (keyCode == KEY_NUM4) {
             if (!this.cueInHand) {
-               this.spin = 1;
+               this.aimStep = 1;
             }
-         } else if (keyCode == 54) {
+         } else if (keyCode == KEY_NUM6) {
             if (!this.cueInHand) {
-               this.spin = -1;
+               this.aimStep = -1;
             }
-         } else if (keyCode == 50) {
+         } else if (keyCode == KEY_NUM2) {
             if (this.cueInHand) {
-               this.cueForce = -256;
+               this.cueStep = -256;
             }
-         } else if (keyCode == 56) {
+         } else if (keyCode == KEY_NUM8) {
             if (this.cueInHand) {
-               this.cueForce = 256;
+               this.cueStep = 256;
             }
-         } else if (keyCode != 53) {
-            if (keyCode == 51) {
+         } else if (keyCode != KEY_NUM5) {
+            if (keyCode == KEY_NUM3) {
                this.chargeState = 2;
             } else {
                try {
                   switch (this.getGameAction(keyCode)) {
-                     case 2: {
+                     case LEFT: {
                         if (this.cueInHand) break;
-                        this.spin = 1;
+                        this.aimStep = 1;
                         break;
                      }
-                     case 5: {
+                     case RIGHT: {
                         if (this.cueInHand) break;
-                        this.spin = -1;
+                        this.aimStep = -1;
                         break;
                      }
-                     case 1: {
+                     case UP: {
                         if (this.cueInHand) {
-                           this.cueForce = -256;
+                           this.cueStep = -256;
                            break;
                         }
                         return;
                      }
-                     case 6: {
+                     case DOWN: {
                         if (this.cueInHand) {
-                           this.cueForce = 256;
+                           this.cueStep = 256;
                            break;
                         }
                         return;
@@ -1249,8 +1249,8 @@ implements Runnable {
          } else {
             this.chargeState = 2;
          }
-         this.pocketTick = 0;
-         this.main.display.callSerially(this.animRunnable);
+         this.inputTick = 0;
+         this.main.display.callSerially(this.inputRunnable);
          return;
       }
       // With a message showing, any key dismisses it and moves the game on.
@@ -1271,7 +1271,7 @@ implements Runnable {
          if (this.rackWins[this.turn] == 2) {
             this.resultLines = Strings.resultMessages[(this.mode == 2 ? 0 : 2) + this.turn];
             this.resultLines[this.resultLines.length - 2] = "the match!";
-            this.resultLines[this.resultLines.length - 1] = new StringBuffer().append(this.rackWins[0]).append(":").append(this.rackWins[1]).toString();
+            this.resultLines[this.resultLines.length - 1] = this.rackWins[0] + ":" + this.rackWins[1];
          } else {
             this.resetTable();
          }
@@ -1281,14 +1281,14 @@ implements Runnable {
          } else {
             ++this.messageIdx;
          }
-      } else if (this.showBest) {
-         this.showBest = false;
+      } else if (this.showRackMsg) {
+         this.showRackMsg = false;
       } else if (this.showTurnMsg) {
          this.showTurnMsg = false;
          if (this.mode == 2) {
             if (this.turn == 1) {
-               this.worker = new Thread(this.physicsRunnable);
-               this.worker.start();
+               this.computerThread = new Thread(this.computerRunnable);
+               this.computerThread.start();
             }
          }
       } else if (this.showWaitMsg) {
@@ -1302,12 +1302,12 @@ implements Runnable {
       if (keyCode == -14) {
          return;
       }
-      this.spin = 0;
-      this.cueForce = 0;
+      this.aimStep = 0;
+      this.cueStep = 0;
       if (this.chargeState > 0) {
          // Release turns the charged meter (0..48) into a shot force: (power / 6 + 1) << 8.
          // Example: 48 gives 9 * 256 = 2304. The meter then drains by 10 per tick before the shot.
-         this.lastPower = this.power / 6 + 1 << 8;
+         this.pendingForce = this.power / 6 + 1 << 8;
          this.chargeState = -10;
       } else {
          this.power = 0;
@@ -1321,10 +1321,10 @@ implements Runnable {
       redrawCount = 1;
       this.power = 0;
       this.chargeState = 0;
-      this.spin = 0;
-      this.cueForce = 0;
-      this.physics.physics.setRunning(true);
-      this.timer.setReady(true);
+      this.aimStep = 0;
+      this.cueStep = 0;
+      this.simulator.pauseGate.setRunning(true);
+      this.frameGate.setReady(true);
       if (this.moving) {
          this.main.display.callSerially(this);
       }
@@ -1332,9 +1332,9 @@ implements Runnable {
 
    protected void hideNotify() {
       this.visible = false;
-      this.physics.physics.setRunning(false);
-      this.spin = 0;
-      this.cueForce = 0;
+      this.simulator.pauseGate.setRunning(false);
+      this.aimStep = 0;
+      this.cueStep = 0;
       this.main.onCanvasHidden(this);
    }
 
@@ -1357,21 +1357,21 @@ implements Runnable {
       dataOutputStream.writeInt(this.mode);
       dataOutputStream.writeBoolean(this.scratched);
       dataOutputStream.writeInt(this.level);
-      dataOutputStream.writeBoolean(this.firstShot);
+      dataOutputStream.writeBoolean(this.blinkOn);
       dataOutputStream.writeBoolean(this.breaking);
       dataOutputStream.writeBoolean(this.showTurnMsg);
-      dataOutputStream.writeBoolean(this.showTitle);
+      dataOutputStream.writeBoolean(this.onBreakShot);
       dataOutputStream.writeBoolean(this.showWaitMsg);
       dataOutputStream.writeInt(this.shownBallIdx);
       dataOutputStream.writeInt(this.matchLength);
-      dataOutputStream.writeInt(roundCount);
-      dataOutputStream.writeInt(this.lastPower);
+      dataOutputStream.writeInt(racksPlayed);
+      dataOutputStream.writeInt(this.pendingForce);
       dataOutputStream.writeInt(this.shots);
       dataOutputStream.writeInt(this.bestScore);
       dataOutputStream.writeInt(this.currentScore);
       dataOutputStream.writeInt(this.messageIdx);
-      dataOutputStream.writeInt(this.pocketCounter);
-      dataOutputStream.writeBoolean(this.showBest);
+      dataOutputStream.writeInt(this.rackEndStep);
+      dataOutputStream.writeBoolean(this.showRackMsg);
       int lineCount = this.messageLines == null ? 0 : this.messageLines.length;
       dataOutputStream.writeInt(lineCount);
       for (int i = 0; i < lineCount; ++i) {
@@ -1421,21 +1421,21 @@ implements Runnable {
       this.mode = dataInputStream.readInt();
       this.scratched = dataInputStream.readBoolean();
       this.level = dataInputStream.readInt();
-      this.firstShot = dataInputStream.readBoolean();
+      this.blinkOn = dataInputStream.readBoolean();
       this.breaking = dataInputStream.readBoolean();
       this.showTurnMsg = dataInputStream.readBoolean();
-      this.showTitle = dataInputStream.readBoolean();
+      this.onBreakShot = dataInputStream.readBoolean();
       this.showWaitMsg = dataInputStream.readBoolean();
       this.shownBallIdx = dataInputStream.readInt();
       this.matchLength = dataInputStream.readInt();
-      roundCount = dataInputStream.readInt();
-      this.lastPower = dataInputStream.readInt();
+      racksPlayed = dataInputStream.readInt();
+      this.pendingForce = dataInputStream.readInt();
       this.shots = dataInputStream.readInt();
       this.bestScore = dataInputStream.readInt();
       this.currentScore = dataInputStream.readInt();
       this.messageIdx = dataInputStream.readInt();
-      this.pocketCounter = dataInputStream.readInt();
-      this.showBest = dataInputStream.readBoolean();
+      this.rackEndStep = dataInputStream.readInt();
+      this.showRackMsg = dataInputStream.readBoolean();
       this.messageLines = null;
       int lineCount = dataInputStream.readInt();
       if (lineCount > 0) {
@@ -1445,7 +1445,7 @@ implements Runnable {
          int length = dataInputStream.readInt();
          this.messageLines[i] = "";
          while (length-- > 0) {
-            this.messageLines[i] = new StringBuffer().append(this.messageLines[i]).append(dataInputStream.readChar()).toString();
+            this.messageLines[i] += dataInputStream.readChar();
          }
       }
       this.resultLines = null;
@@ -1457,7 +1457,7 @@ implements Runnable {
          int length = dataInputStream.readInt();
          this.resultLines[i] = "";
          while (length-- > 0) {
-            this.resultLines[i] = new StringBuffer().append(this.resultLines[i]).append(dataInputStream.readChar()).toString();
+            this.resultLines[i] += dataInputStream.readChar();
          }
       }
       this.balls = new Ball[dataInputStream.readInt()];
@@ -1478,23 +1478,23 @@ implements Runnable {
       for (int i = 0; i < this.pocketStates.length; ++i) {
          this.pocketStates[i] = 0;
       }
-      this.cueForce = 0;
-      this.spin = 0;
+      this.cueStep = 0;
+      this.aimStep = 0;
       this.power = 0;
       this.chargeState = 0;
       // Clears any running computer thread; its next waitFrame throws. A computer turn or an
       // end-of-rack animation is then restarted to match the restored state.
-      this.worker = null;
+      this.computerThread = null;
       this.messageIdx = -1;
-      this.rackWidth = rackWidths[this.level];
-      this.rackMargin = rackMargins[this.level];
-      this.rightLimit = 12032 - this.rackMargin;
-      this.bottomLimit = 6912 - this.rackMargin;
+      this.sidePocketWidth = sidePocketWidths[this.level];
+      this.cornerPocketSize = cornerPocketSizes[this.level];
+      this.rightLimit = 12032 - this.cornerPocketSize;
+      this.bottomLimit = 6912 - this.cornerPocketSize;
       if (!this.moving && this.mode == 2 && this.turn == 1) {
-         this.worker = new Thread(this.physicsRunnable);
-         this.worker.start();
-      } else if (this.pocketCounter >= 0) {
-         new Thread(this.physicsRunnable).start();
+         this.computerThread = new Thread(this.computerRunnable);
+         this.computerThread.start();
+      } else if (this.rackEndStep >= 0) {
+         new Thread(this.computerRunnable).start();
       }
    }
 
@@ -1559,8 +1559,8 @@ implements Runnable {
       redraw = true;
       redrawCount = 1;
       hudShift = 0;
-      rackWidths = new int[]{2304, 2048, 1792};
-      rackMargins = new int[]{2816, 2560, 2304};
+      sidePocketWidths = new int[]{2304, 2048, 1792};
+      cornerPocketSizes = new int[]{2816, 2560, 2304};
       pngTrnsChunk = new byte[]{0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
       pngEndChunk = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
       startPositions = new int[][]{{6016, 0, 0}, {-3840, 0, 2}, {-4864, 512, 3}, {-4864, -512, 5}, {-5888, 1024, 6}, {-5888, 0, 1}, {-5888, -1024, 8}, {-6912, 1536, 7}, {-6912, 512, 5}, {-6912, -512, 2}, {-6912, -1536, 4}, {-7936, 2048, 4}, {-7936, 1024, 8}, {-7936, 0, 6}, {-7936, -1024, 7}, {-7936, -2048, 3}};

@@ -36,7 +36,7 @@ public class ComputerTest {
         Phone.shows("pauseMenu");
         Thread.sleep(1500);
         assertEquals(1, Phone.get(game, "shots"));
-        assertTrue(((Thread) Phone.get(game, "worker")).isAlive());
+        assertTrue(((Thread) Phone.get(game, "computerThread")).isAlive());
 
         Phone.select("pauseMenu", 0);
         Phone.shows("game");

@@ -55,7 +55,7 @@ public class DuelTest {
         PoolGame game = Phone.startGame(1, 0, 1);
         Phone.dismissMessages(game);
         game.rackWins[0] = 1;
-        game.roundCount = 1;
+        game.racksPlayed = 1;
         Phone.set(game, "scores", new int[] {7, 3});
         Phone.roll(game, new Ball[] {new Ball(6016, 0, 0), Phone.ball(10500, 6000, 5, 600, 600), new Ball(0, 0, 6)});
         String[] lines = (String[]) Phone.get(game, "messageLines");

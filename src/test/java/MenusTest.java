@@ -27,8 +27,8 @@ public class MenusTest {
         Object[][] frames = (Object[][]) Phone.get(PoolGame.class, "frameImages");
         assertEquals(9, frames[3].length);
         assertNotNull(frames[3][8]);
-        assertNotNull(Phone.get(PoolGame.class, "titleImage"));
-        assertNotNull(Phone.get(PoolGame.class, "ballImage"));
+        assertNotNull(Phone.get(PoolGame.class, "tableImage"));
+        assertNotNull(Phone.get(PoolGame.class, "handImage"));
         assertNotNull(PoolGame.sideBarImage);
     }
 

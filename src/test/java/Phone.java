@@ -75,7 +75,7 @@ class Phone {
     /** Presses a key until every message on the table is gone. */
     static void dismissMessages(PoolGame game) throws Exception {
         while ((Integer) get(game, "messageIdx") >= 0 || (Boolean) get(game, "showTurnMsg")
-                || (Boolean) get(game, "showBest") || (Boolean) get(game, "showWaitMsg")) {
+                || (Boolean) get(game, "showRackMsg") || (Boolean) get(game, "showWaitMsg")) {
             game.keyPressed(PoolGame.KEY_NUM1);
             game.keyReleased(PoolGame.KEY_NUM1);
         }

@@ -18,7 +18,7 @@ public class SinglePlayerTest {
 
     @Test
     public void firstLaunchesShowTheShotHelpThenTheBreakScattersTheRack() throws Exception {
-        Phone.set(Phone.main.game, "startedA", 0);
+        Phone.set(Phone.main.game, "soloGamesStarted", 0);
         PoolGame game = Phone.startGame(0, 0, 0);
         Graphics g = Image.createImage(176, 176).getGraphics();
         for (int page = 0; page < 2; page++) {
@@ -71,7 +71,7 @@ public class SinglePlayerTest {
         PoolGame game = Phone.startGame(0, 0, 1);
         Phone.dismissMessages(game);
         // The second rack is down to its last ball, right in front of the cue ball and the pocket.
-        game.roundCount = 1;
+        game.racksPlayed = 1;
         Phone.set(game, "shots", 39);
         Phone.set(game, "scores", new int[] {PoolGame.startCount - 2, 0});
         Phone.set(game, "balls", new Ball[] {new Ball(-5000, 6000, 0), new Ball(-7000, 6000, 2)});
