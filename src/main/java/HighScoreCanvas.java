@@ -60,28 +60,28 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
          store = RecordStore.openRecordStore("Scores", true);
          loadScores();
       } catch(Exception e) {
-         errorMessage = true;
+         saveError = true;
       }
    }
 
    protected void hideNotify() {
       // Clearing the field makes the blink thread stop at its next check.
-      high = null;
+      blinkThread = null;
    }
 
    protected void showNotify() {
       blink = 0;
-      high = null;
+      blinkThread = null;
       if(newEntry == 0) {
-         high = new Thread(this);
-         high.start();
+         blinkThread = new Thread(this);
+         blinkThread.start();
       }
    }
 
    public void run() {
       // Blinks six half-second steps, about three seconds, and only while this thread is still the
       // current one and the new entry is first place.
-      while(newEntry == 0 && blink < 6 && high == Thread.currentThread()) {
+      while(newEntry == 0 && blink < 6 && blinkThread == Thread.currentThread()) {
          try {
             Thread.sleep(500);
          } catch(Exception e) {}
@@ -143,8 +143,8 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
    }
 
    public boolean consumeSaveError() {
-      boolean res = errorMessage;
-      errorMessage = false;
+      boolean res = saveError;
+      saveError = false;
       return res;
    }
 
@@ -208,13 +208,13 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
       try {
          saveScores();
       } catch(Exception e) {
-         errorMessage = true;
+         saveError = true;
       }
    }
 
-   private boolean errorMessage = false;
+   private boolean saveError = false;
    private int blink = 0;
-   private Thread high;
+   private Thread blinkThread;
 
    public void paint(Graphics g) {
       int W = getWidth(), H = getHeight();
@@ -262,17 +262,17 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
       // Table of high scores.
-      int totalY = g.getFont().getHeight() + 2;
+      int rowHeight = g.getFont().getHeight() + 2;
 
       // Area taken by the high-scores table.
       g.drawLine(0, y, W, y);
-      g.drawLine(0, y + totalY * nEntries, 0, y);
+      g.drawLine(0, y + rowHeight * nEntries, 0, y);
       // The column width is fixed by six wide characters, matching nameLength.
-      int marginB = g.getFont().stringWidth("@@@@@@") + 4;
-      g.drawLine(marginB, y + totalY * nEntries, marginB, y);
-      g.drawLine(W - 1, y + totalY * nEntries, W - 1, 0);
+      int nameColumnWidth = g.getFont().stringWidth("@@@@@@") + 4;
+      g.drawLine(nameColumnWidth, y + rowHeight * nEntries, nameColumnWidth, y);
+      g.drawLine(W - 1, y + rowHeight * nEntries, W - 1, 0);
 
-      for(int i = 0; i < nEntries; i++, y += totalY) {
+      for(int i = 0; i < nEntries; i++, y += rowHeight) {
          label = "";
 
          // highlight all scores, or only the new-entry score
@@ -282,7 +282,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable {
          }
          // all other scores
          else {
-            g.setColor((int)0x4040ff);
+            g.setColor(0x4040ff);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
          }
 

@@ -1,37 +1,36 @@
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class StringLoader {
 	
-	String s = "";
+	String line = "";
 	
-	InputStream jis;
-	InputStreamReader jir;
+	InputStream stream;
+	InputStreamReader reader;
 	int c;
 	
 
 	// Reads one line; '&' stands for a line break inside the text
 	private String readString() {
-		this.s = null;
+		this.line = null;
 		System.gc();
-		this.s = "";
+		this.line = "";
 		c = 0;
 		try {
 			// At end of stream read returns -1, which also ends the line, so a file that lacks a
 			// final newline or ends early leaves the remaining fields empty.
 			while (c != '\n' && c != -1) {
-				 c = jir.read();
+				 c = reader.read();
 				  if (c == '&') {
-					  s = s + '\n';
+					  line = line + '\n';
 				  } else if (c != '\r'&& c != '\n' && c != -1) {
-					  s = s + (char) c;
+					  line = line + (char) c;
 				  }
 		    }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return s;
+		return line;
 	}
 	
 	/**
@@ -40,11 +39,10 @@ public class StringLoader {
 	 */
 	public void loadStrings(String fileName) {
 		try {
-			jis = this.getClass().
+			stream = this.getClass().
 				   getResourceAsStream(fileName);
 			// Characters are decoded with the platform's default encoding.
-			jir = new InputStreamReader(jis);
-			DataInputStream dis = new DataInputStream(jis);
+			reader = new InputStreamReader(stream);
 			Strings.textPause = readString();
 			Strings.textSelect = readString();
 			Strings.textOk = readString();
@@ -139,9 +137,9 @@ public class StringLoader {
 			Strings.orderLabels[1] = readString();
 			Strings.orderLabels[2] = readString();
 			Strings.rackMessage[0] = readString();
-			jis.close();
-			jir = null;
-			jis = null;
+			stream.close();
+			reader = null;
+			stream = null;
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
