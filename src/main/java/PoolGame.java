@@ -84,84 +84,66 @@ implements Runnable {
    static Image sideBarImage;
    private BallSimulation simulator = new BallSimulation();
    private Runnable inputRunnable = new Runnable() {
-      private final PoolGame game;
-
-      {
-         this.game = PoolGame.this;
-      }
-
       public void run() {
-         if (this.game.moving || !this.game.visible) {
+         if (moving || !visible) {
             return;
          }
          // Input effects run on every third display frame. This handler keeps re-queuing itself
          // until it returns early.
-         if (this.game.animTick != 2) {
-            ++this.game.animTick;
+         if (animTick != 2) {
+            ++animTick;
          } else {
-            this.game.animTick = 0;
-            ++this.game.inputTick;
+            animTick = 0;
+            ++inputTick;
             // Cue ball in hand moves by cueStep, skipping past any ball it would overlap.
             // If it would leave y -6400..6399, it returns to where it started.
-            if (this.game.cueInHand && this.game.cueStep != 0) {
-               Ball cue = this.game.balls[0];
+            if (cueInHand && cueStep != 0) {
+               Ball cue = balls[0];
                int startY = cue.y;
                do {
-                  cue.y += this.game.cueStep;
-               } while (this.game.overlapsAny(cue) && cue.y <= 6399 && cue.y >= -6400);
+                  cue.y += cueStep;
+               } while (overlapsAny(cue) && cue.y <= 6399 && cue.y >= -6400);
                if (cue.y > 6399 || cue.y < -6400) {
                   cue.y = startY;
                }
-            } else if (this.game.aimStep != 0) {
-               this.game.aimAngle = (this.game.aimAngle + this.game.aimStep + 360) % 360;
+            } else if (aimStep != 0) {
+               aimAngle = (aimAngle + aimStep + 360) % 360;
                // Holding a turn key speeds up aiming. Every other group of two ticks, the aimStep
                // grows by one degree, up to 10 degrees per tick.
-               if (Math.abs(this.game.aimStep) < 10 && (this.game.inputTick & 2) != 0) {
-                  this.game.aimStep += this.game.aimStep < 0 ? -1 : 1;
+               if (Math.abs(aimStep) < 10 && (inputTick & 2) != 0) {
+                  aimStep += aimStep < 0 ? -1 : 1;
                }
-            } else if (this.game.chargeState > 0) {
-               this.game.power += this.game.chargeState;
-               if (this.game.power > 48) {
-                  this.game.power = 48;
+            } else if (chargeState > 0) {
+               power += chargeState;
+               if (power > 48) {
+                  power = 48;
                }
             } else {
                // A negative chargeState drains the power meter. When it reaches zero the stored
                // pendingForce is fired.
-               if (this.game.chargeState >= 0) return;
-               this.game.power += this.game.chargeState;
-               if (this.game.power <= 0) {
-                  this.game.power = 0;
-                  this.game.chargeState = 0;
-                  this.game.repaint();
-                  this.game.shootWithJitter(this.game.pendingForce);
+               if (chargeState >= 0) return;
+               power += chargeState;
+               if (power <= 0) {
+                  power = 0;
+                  chargeState = 0;
+                  repaint();
+                  shootWithJitter(pendingForce);
                   return;
                }
             }
-            this.game.repaint();
+            repaint();
          }
-         this.game.main.display.callSerially(this);
+         main.display.callSerially(this);
       }
    };
    Animator frameGate = new Animator();
    private Runnable repaintRunnable = new Runnable() {
-      private final PoolGame game;
-
-      {
-         this.game = PoolGame.this;
-      }
-
       public void run() {
-         this.game.frameGate.setReady(true);
+         frameGate.setReady(true);
       }
    };
    // Computer opponent: looks for a clear shot into a pocket, otherwise plays toward the other balls.
    private Runnable computerRunnable = new Runnable() {
-      private final PoolGame game;
-
-      {
-         this.game = PoolGame.this;
-      }
-
       // Same bisection square root as applyFriction. It returns the upper end, about
       // ceil(sqrt(dx²+dy²)). Example: (300, 400) gives 500.
       final int hypot(int dx, int dy) {
@@ -185,36 +167,36 @@ implements Runnable {
          // While rackEndStep is 0 or more, this thread plays the end-of-rack animation instead
          // of a turn. It takes six ticks of 300 ms, and paint blinks the "Current" score on odd
          // counts. Then it either shows the final score or racks again.
-         if (this.game.rackEndStep >= 0) {
-            this.game.rackEndStep = 0;
-            while (this.game.rackEndStep < 6) {
-               this.game.repaint();
-               this.game.simulator.pauseGate.waitTick();
+         if (rackEndStep >= 0) {
+            rackEndStep = 0;
+            while (rackEndStep < 6) {
+               repaint();
+               simulator.pauseGate.waitTick();
                try {
                   Thread.sleep(300L);
                }
                catch (Exception e) {}
-               ++this.game.rackEndStep;
+               ++rackEndStep;
             }
-            this.game.rackEndStep = -1;
+            rackEndStep = -1;
             // In the practice mode with matchLength below 3, the game ends after matchLength + 1
             // cleared racks.
-            if (this.game.matchLength < 3 && this.game.racksPlayed == this.game.matchLength + 1) {
-               this.game.resultLines = new String[1];
-               this.game.resultLines[0] = "Final score: " + this.game.shots;
-               this.game.repaint();
+            if (matchLength < 3 && racksPlayed == matchLength + 1) {
+               resultLines = new String[1];
+               resultLines[0] = "Final score: " + shots;
+               repaint();
             } else {
-               this.game.resetTable();
+               resetTable();
             }
             return;
          }
 
          int sumX = 0;
          int sumY = 0;
-         this.game.cueInHand = false;
-         Ball cue = this.game.balls[0];
-         for (int target = 1; target < this.game.balls.length; ++target) {
-            Ball ball = this.game.balls[target];
+         cueInHand = false;
+         Ball cue = balls[0];
+         for (int target = 1; target < balls.length; ++target) {
+            Ball ball = balls[target];
             sumX += ball.x;
             sumY += ball.y;
             // (lineA, lineB, lineC) is the line through the cue ball and the target: lineA*x +
@@ -224,7 +206,7 @@ implements Runnable {
             int lineB = cue.x - ball.x;
             // After a scratch, targets with lineB below zero (target at a larger x than the cue
             // ball) are not tried. This matches the aim restriction to angles outside 90..270.
-            if (this.game.scratched && lineB < 0) continue;
+            if (scratched && lineB < 0) continue;
             int lineC = cue.y * ball.x - cue.x * ball.y;
             int startProj = lineB * cue.x - lineA * cue.y;
             int endProj = lineB * ball.x - lineA * ball.y;
@@ -235,7 +217,7 @@ implements Runnable {
             // falls and then rises as step grows, so the search stops at the first rise. The signs
             // of the two components then map the result into the right quadrant, 0 to 359.
             for (int step = 0; step < 90; ++step) {
-               int error = Math.abs(Math.abs(lineB) * this.game.sineOf(step) - Math.abs(lineA) * this.game.cosineOf(step)) >> 8;
+               int error = Math.abs(Math.abs(lineB) * sineOf(step) - Math.abs(lineA) * cosineOf(step)) >> 8;
                if (error >= bestError) break;
                bestError = error;
                angle = step;
@@ -247,9 +229,9 @@ implements Runnable {
                angle = 360 - angle;
             }
             boolean clear = true;
-            for (int other = 1; other < this.game.balls.length; ++other) {
+            for (int other = 1; other < balls.length; ++other) {
                if (target == other) continue;
-               Ball blocker = this.game.balls[other];
+               Ball blocker = balls[other];
                // A blocker counts when its distance from the line (|ax+by+c| / length) is under
                // one ball diameter, 1024, and its projection falls between the cue ball and the
                // target.
@@ -268,7 +250,7 @@ implements Runnable {
                   int pocketAngle = 0;
                   int pocketError = Integer.MAX_VALUE;
                   for (int step = 0; step < 90; ++step) {
-                     int error = Math.abs(Math.abs(dx) * this.game.sineOf(step) - Math.abs(dy) * this.game.cosineOf(step)) >> 8;
+                     int error = Math.abs(Math.abs(dx) * sineOf(step) - Math.abs(dy) * cosineOf(step)) >> 8;
                      if (error >= pocketError) break;
                      pocketError = error;
                      pocketAngle = step;
@@ -307,9 +289,9 @@ implements Runnable {
                   int pocketProj = pocketB * pocketPositions[best][0] - pocketA * pocketPositions[best][1];
                   int pocketDistance = this.hypot(ball.x - pocketPositions[best][0], ball.y - pocketPositions[best][1]);
                   boolean pathClear = true;
-                  for (int other = 1; other < this.game.balls.length; ++other) {
+                  for (int other = 1; other < balls.length; ++other) {
                      if (target == other) continue;
-                     Ball blocker = this.game.balls[other];
+                     Ball blocker = balls[other];
                      if (Math.abs(pocketA * blocker.x + pocketB * blocker.y + pocketC) / pocketDistance < 1024
                            && -pocketB * blocker.x + pocketA * blocker.y + ballProj > 0
                            && -pocketB * blocker.x + pocketA * blocker.y + pocketProj < 0) {
@@ -330,14 +312,14 @@ implements Runnable {
                      int direction = sweep < 0 ? -1 : 1;
                      int to = (from + sweep + 360) % 360;
                      for (int aim = from; aim != to; aim = (aim + direction + 360) % 360) {
-                        if (this.game.scratched && aim >= 90 && aim <= 270) continue;
+                        if (scratched && aim >= 90 && aim <= 270) continue;
                         // Each aim in the sweep is tried with the simulator at force 2048. The
                         // first aim the simulator accepts is played. The aim is jittered by 0 or
                         // -1 degree, since nextInt() >> 31 is 0 or -1, and wrapped into 0..359;
                         // the force by -128..127, since nextInt() >> 24 gives that range.
-                        if (this.game.simulator.shoot(this.game.balls, aim, 2048)) {
+                        if (simulator.shoot(balls, aim, 2048)) {
                            try {
-                              this.game.aimAt((aim + (this.game.random.nextInt() >> 31) + 360) % 360);
+                              aimAt((aim + (random.nextInt() >> 31) + 360) % 360);
                            }
                            catch (Exception e) {
                               return;
@@ -346,24 +328,24 @@ implements Runnable {
                               Thread.sleep(500L);
                            }
                            catch (Exception e) {}
-                           int force = 2048 + (this.game.random.nextInt() >> 24);
+                           int force = 2048 + (random.nextInt() >> 24);
                            try {
                               // waitFrame throws once this thread is no longer computerThread, for
                               // example after resetTable or loadState clears it. The return
                               // ends the stale computer turn without shooting.
-                              this.game.waitFrame();
+                              waitFrame();
                            }
                            catch (Exception e) {
                               return;
                            }
-                           this.game.shoot(force);
+                           shoot(force);
                            return;
                         }
                         // Flipped on every rejected aim. The HUD reads blinkOn to blink the
                         // computer's label while it searches.
-                        this.game.blinkOn ^= true;
+                        blinkOn ^= true;
                         try {
-                           this.game.waitFrame();
+                           waitFrame();
                         }
                         catch (Exception e) {
                            return;
@@ -377,12 +359,12 @@ implements Runnable {
          // No clear pocket shot: the computer aims at the mean position of the object balls. With
          // only the cue ball left the divisor would be zero; endShot ends the game before that
          // point.
-         int towardX = sumX / (this.game.balls.length - 1) - cue.x;
-         int towardY = sumY / (this.game.balls.length - 1) - cue.y;
+         int towardX = sumX / (balls.length - 1) - cue.x;
+         int towardY = sumY / (balls.length - 1) - cue.y;
          int direction = 0;
          int bestError = Integer.MAX_VALUE;
          for (int step = 0; step < 90; ++step) {
-            int error = Math.abs(Math.abs(towardX) * this.game.sineOf(step) - Math.abs(towardY) * this.game.cosineOf(step)) >> 8;
+            int error = Math.abs(Math.abs(towardX) * sineOf(step) - Math.abs(towardY) * cosineOf(step)) >> 8;
             if (error >= bestError) break;
             bestError = error;
             direction = step;
@@ -394,13 +376,13 @@ implements Runnable {
             direction = 360 - direction;
          }
          int aim = (direction + 180) % 360;
-         if (this.game.scratched && aim >= 90 && aim <= 270) {
+         if (scratched && aim >= 90 && aim <= 270) {
             // If that aim is banned after a scratch, a random angle is used instead. nextInt() >>
             // 25 is -64..63, so it lands in 296..359 or 0..63.
-            aim = (360 + (this.game.random.nextInt() >> 25)) % 360;
+            aim = (360 + (random.nextInt() >> 25)) % 360;
          }
          try {
-            this.game.aimAt(aim);
+            aimAt(aim);
          }
          catch (Exception e) {
             return;
@@ -410,12 +392,12 @@ implements Runnable {
          }
          catch (Exception e) {}
          try {
-            this.game.waitFrame();
+            waitFrame();
          }
          catch (Exception e) {
             return;
          }
-         this.game.shootWithJitter(2304);
+         shootWithJitter(2304);
       }
    };
    int[][] colors = new int[][]{{240, 240, 240}, {0, 0, 0}, {255, 0, 0}, {0, 64, 255}, {255, 200, 0}, {64, 255, 0}, {192, 0, 255}, {200, 200, 0}, {192, 0, 0}};
