@@ -756,12 +756,12 @@ implements Runnable {
             // This writes into the shared Strings.resultMessages array, so its last two lines
             // change for every later user.
             this.resultLines[this.resultLines.length - 2] = "the match!";
-            this.resultLines[this.resultLines.length - 1] = this.scores[0] + ":" + this.scores[1];
+            this.resultLines[this.resultLines.length - 1] = this.scoreText();
          } else {
             this.rackWins[this.turn]++;
             this.messageLines = Strings.resultMessages[(this.mode == 2 ? 0 : 2) + this.turn];
             this.messageLines[this.messageLines.length - 2] = "the " + Strings.orderLabels[racksPlayed] + " rack!";
-            this.messageLines[this.messageLines.length - 1] = this.scores[0] + ":" + this.scores[1];
+            this.messageLines[this.messageLines.length - 1] = this.scoreText();
          }
          ++racksPlayed;
          return;
